@@ -1,0 +1,8 @@
+package com.calvadex.scheduit.Objects.Enums;
+
+/**
+ * Two schedule kinds: own announcements or meetings, with no attached data.
+ */
+public enum ScheduleType {
+    MyAnnouncements, Meetings
+}
