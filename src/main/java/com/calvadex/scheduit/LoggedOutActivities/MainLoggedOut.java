@@ -1,0 +1,132 @@
+package com.calvadex.scheduit.LoggedOutActivities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.localytics.android.Localytics;
+import com.calvadex.scheduit.Activities.MainActivity;
+import com.calvadex.scheduit.Activities.ResetPasswordActivity;
+import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
+import com.calvadex.scheduit.Objects.Interfaces.IActivity;
+import com.calvadex.scheduit.Objects.User;
+import com.calvadex.scheduit.R;
+import com.calvadex.scheduit.Utils.ScheduitAPI;
+import com.calvadex.scheduit.Utils.ScheduitData;
+import com.calvadex.scheduit.Utils.ScheduitUtils;
+
+/**
+ * Logged-out landing screen: sign in with email and password, or go on to sign up or to reset the
+ * password. A signed-in or newly signed-up user goes on to MainActivity.
+ */
+public class MainLoggedOut extends AppCompatActivity implements IActivity {
+
+    private EditText txtEmail;
+    private EditText txtPassword;
+    private Button btnSignIn;
+    private Button btnSignUp;
+    private Button btnForgotPassword;
+    // keep a reference to the activity
+    private Activity act;
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.activity_main_logged_out );
+
+        // set reference to activity
+        act = this;
+
+        getElementsReferences();
+        setElementsDisplays();
+        setElementsListeners();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Localytics.tagScreen( "Main Logged Out View" );
+    }
+
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        super.onActivityResult( requestCode, resultCode, data );
+        // a new account goes on to the app
+        if ( requestCode == ScheduitData.getInstance( act ).SIGNUP_RESULT_CODE && resultCode == RESULT_OK ) {
+            startActivity( new Intent( act, MainActivity.class ) );
+            finish();
+        }
+    }
+
+    @Override
+    public void getElementsReferences() {
+        txtEmail = ( EditText ) findViewById( R.id.txtEmail );
+        txtPassword = ( EditText ) findViewById( R.id.txtPassword );
+        btnSignIn = ( Button ) findViewById( R.id.btnSignIn );
+        btnSignUp = ( Button ) findViewById( R.id.btnSignUp );
+        btnForgotPassword = ( Button ) findViewById( R.id.btnForgotPassword );
+    }
+
+    @Override
+    public void setElementsDisplays() {
+
+    }
+
+    @Override
+    public void setElementsListeners() {
+
+        btnSignIn.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick( final View v ) {
+
+                // hide keyboard
+                ScheduitUtils.getInstance().hideKeyboard( act, txtEmail );
+
+                // check for empty fields
+                if ( txtEmail.getText().toString().equals( "" ) || txtPassword.getText().toString().equals( "" ) ) {
+                    Snackbar.make( v, R.string.empty_fields, Snackbar.LENGTH_LONG ).show();
+                    return;
+                }
+
+                final ProgressDialog progressDialog = ScheduitUtils.getInstance().showProgress( act, "Signing in..." );
+                ScheduitAPI.getInstance( act ).login( txtEmail.getText().toString(), txtPassword.getText().toString(), new IAPICallBackToActivity()
+                {
+                    @Override
+                    public void APICallback( boolean success, int errorCode, String jsonData ) {
+                        ScheduitUtils.getInstance().dismissDialog( act, progressDialog );
+                        if ( success ) {
+                            // the signed-in user becomes the current user
+                            ScheduitData.getInstance( act ).setCurrentUser( new User( jsonData, true, "user" ) );
+                            startActivity( new Intent( act, MainActivity.class ) );
+                            finish();
+                        } else {
+                            ScheduitAPI.getInstance( act ).logEvent( "Login", 4, errorCode + " - " + jsonData );
+                            int code = ScheduitUtils.getInstance().getErrorCodeFromResponse( jsonData );
+                            Snackbar.make( txtEmail, ScheduitUtils.getInstance().getMessageFromErrorCode( code ), Snackbar.LENGTH_LONG ).show();
+                        }
+                    }
+                } );
+            }
+        } );
+
+        btnSignUp.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick( View v ) {
+                startActivityForResult( new Intent( act, SignUpActivity.class ), ScheduitData.getInstance( act ).SIGNUP_RESULT_CODE );
+            }
+        } );
+
+        btnForgotPassword.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick( View v ) {
+                startActivity( new Intent( act, ResetPasswordActivity.class ) );
+            }
+        } );
+    }
+}
