@@ -463,6 +463,42 @@ public class StubServer {
             me.passwordHash = hash(req.s("new_password"));
             return OK;
         });
+        route("GET", "/api/users/by-email", req -> {
+            for (User u : users.values()) if (u.email.equalsIgnoreCase(req.q("email"))) return wrapped(u, req.me);
+            throw new Fail(404, 5, "User not found");
+        });
+        route("PUT", "/api/users/me", req -> {
+            User me = me(req);
+            if (!req.s("display_name").isEmpty()) me.displayName = req.s("display_name");
+            JsonObject meta = req.body.getAsJsonObject("meta");
+            for (String key : meta.keySet()) if (!meta.get(key).isJsonNull()) me.meta.add(key, meta.get(key));
+            boolean complete = true;
+            for (String key : new String[]{"scheduit_profile2_industrygroup", "scheduit_profile2_relatedgroups", "scheduit_profile2_industrysector",
+                    "scheduit_profile2_expertise", "scheduit_profile2_position"}) complete &= !meta(me, key).isEmpty();
+            me.meta.addProperty("scheduit_profilecomplete", complete ? "yes" : "no");
+            return wrapped(me, null);
+        });
+        route("PUT", "/api/users/me/settings", req -> {
+            User me = me(req);
+            for (String key : new String[]{"scheduit_pushalerts_announcements", "scheduit_emailalerts_announcements"}) {
+                int level = req.body.get(key).getAsInt();
+                if (level < 0 || level > 2) throw new Fail(400, 7, "Alert level out of range");
+                me.meta.addProperty(key, level);
+            }
+            return OK;
+        });
+        route("POST", "/api/users/me/avatar", req -> {
+            User me = me(req);
+            byte[] image = Base64.getMimeDecoder().decode(req.s("image"));
+            if (image.length == 0) throw new Fail(400, 7, "No image");
+            String name = "a" + me.id + "-" + (nextId++) + ".jpg";
+            uploads.put(name, image);
+            String url = "http://" + (req.host == null ? "127.0.0.1:" + PORT : req.host) + "/uploads/" + name;
+            me.meta.addProperty("avatar200", url);
+            return obj("avatar200", url);
+        });
+        route("GET", "/uploads/([^/]+)", req -> uploads.get(req.path.group(1)));
+        route("GET", "/api/registration-data", req -> obj("groups", groups, "sectors", sectors));
         //</editor-fold>
     }
 }

@@ -14,11 +14,11 @@ import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.Activities.ResetPasswordActivity;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
 import com.calvadex.scheduit.LoggedOutActivities.SignUpActivity;
+import com.calvadex.scheduit.Onboarding.YourIndustryActivity;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.StubServer;
 
@@ -60,7 +60,7 @@ public class AccountTest extends AppTest {
         assertEquals(StubServer.hash("longpassword"), user.passwordHash);
         assertEquals(user.id, (int) ScheduitData.getInstance(loggedOut).getCurrentUser().getUserId());
         waitFor(() -> stored("erin@example.com").parseId != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+        next(loggedOut, YourIndustryActivity.class);
     }
 
     @Test
@@ -125,9 +125,10 @@ public class AccountTest extends AppTest {
     @Test
     public void logOutLeavesNothingOfTheUserAndSignsInAgain() {
         MainLoggedOut loggedOut = signUp(start(), "Finn Example", "finn@example.com", "finnpassword");
-        MainActivity main = next(loggedOut, MainActivity.class);
+        next(loggedOut, YourIndustryActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.logout));
+        menu(main, R.id.logout);
 
         assertFalse(ScheduitData.getInstance(main).isLoggedIn());
         assertNull(ScheduitData.getInstance(main).getCareerInfo());

@@ -16,6 +16,7 @@ import com.calvadex.scheduit.Activities.ResetPasswordActivity;
 import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
 import com.calvadex.scheduit.Objects.Interfaces.IActivity;
 import com.calvadex.scheduit.Objects.User;
+import com.calvadex.scheduit.Onboarding.YourIndustryActivity;
 import com.calvadex.scheduit.R;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
@@ -23,7 +24,7 @@ import com.calvadex.scheduit.Utils.ScheduitUtils;
 
 /**
  * Logged-out landing screen: sign in with email and password, or go on to sign up or to reset the
- * password. A signed-in or newly signed-up user goes on to MainActivity.
+ * password. A signed-in user goes on to MainActivity, a newly signed-up one to the onboarding.
  */
 public class MainLoggedOut extends AppCompatActivity implements IActivity {
 
@@ -57,9 +58,9 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        // a new account goes on to the app
+        // a new account goes on to the onboarding
         if ( requestCode == ScheduitData.getInstance( act ).SIGNUP_RESULT_CODE && resultCode == RESULT_OK ) {
-            startActivity( new Intent( act, MainActivity.class ) );
+            startActivity( new Intent( act, YourIndustryActivity.class ) );
             finish();
         }
     }

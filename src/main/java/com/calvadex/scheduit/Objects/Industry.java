@@ -69,4 +69,15 @@ public class Industry {
         } catch (Exception e) {
         }
     }
+
+    // Industries are the same when their ids are: a stored selection matches a freshly parsed one.
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Industry && id != null && id.equals(((Industry) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
