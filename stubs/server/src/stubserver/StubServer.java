@@ -408,6 +408,164 @@ public class StubServer {
     }
     //</editor-fold>
 
+    //<editor-fold desc="Announcements, meetings, messages as the app reads them">
+    static final double RADIUS_KM = 50;
+
+    private String annMeta(JsonObject a, String key) {
+        return a.getAsJsonObject("meta").get("scheduit_announcement_" + key).getAsString();
+    }
+
+    private JsonObject announcement(int id) {
+        for (JsonObject a : announcements) if (a.get("ID").getAsString().equals(String.valueOf(id))) return a;
+        throw new Fail(404, 10, "No such announcement");
+    }
+
+    /** Active announcements that have not ended, in start order. */
+    private List<JsonObject> activeAnnouncements(Req req) {
+        me(req);
+        List<JsonObject> active = new ArrayList<>();
+        for (JsonObject a : announcements) {
+            if (a.get("status").getAsString().equals("active") && parseDate(annMeta(a, "end")) >= System.currentTimeMillis()) active.add(a);
+        }
+        active.sort(Comparator.comparingLong(a -> parseDate(annMeta(a, "start"))));
+        return active;
+    }
+
+    private JsonObject announcementList(List<JsonObject> list, User viewer) {
+        JsonArray out = new JsonArray();
+        for (JsonObject a : list) out.add(announcementJson(a, viewer, false));
+        return obj("announcements", out);
+    }
+
+    JsonObject announcementJson(JsonObject a, User viewer, boolean own) {
+        JsonObject slots = new JsonObject();
+        if (!own) freeSlots(a).forEach(slots::addProperty);
+        JsonObject json = obj("ID", a.get("ID").getAsString(), "meta", a.getAsJsonObject("meta").deepCopy(), "filteredmeetingtimes", slots);
+        if (!own) json.add("user", obj("data", userJson(user(a.get("user_id").getAsInt()), viewer)));
+        return json;
+    }
+
+    /** Half-hour slots from the later of the start and now to the end, less those a meeting holds. */
+    Map<String, String> freeSlots(JsonObject a) {
+        Map<String, String> slots = new LinkedHashMap<>();
+        long step = 30 * 60 * 1000L;
+        long from = Math.max(parseDate(annMeta(a, "start")), (System.currentTimeMillis() / step + 1) * step);
+        SimpleDateFormat day = new SimpleDateFormat("d MMM HH:mm"), time = new SimpleDateFormat("HH:mm");
+        for (long t = from; t + step <= parseDate(annMeta(a, "end")); t += step) {
+            boolean taken = false;
+            for (JsonObject m : meetings) {
+                taken |= m.get("announcement_id").getAsString().equals(a.get("ID").getAsString()) && m.get("start").getAsLong() == t
+                        && (m.get("status").getAsString().equals("requested") || m.get("status").getAsString().equals("accepted"));
+            }
+            if (!taken) slots.put(String.valueOf(t / 1000), day.format(new Date(t)) + " - " + time.format(new Date(t + step)));
+        }
+        return slots;
+    }
+
+    private JsonObject meeting(int id) {
+        for (JsonObject m : meetings) if (m.get("ID").getAsInt() == id) return m;
+        throw new Fail(404, 10, "No such meeting");
+    }
+
+    JsonObject meetingJson(JsonObject m, User viewer) {
+        User requester = user(m.get("requester").getAsInt()), recipient = user(m.get("recipient").getAsInt());
+        User other = viewer == requester ? recipient : requester;
+        String request = "", lastIncoming = "";
+        for (JsonObject message : messages) {
+            int id = message.get("ID").getAsInt();
+            if (id == m.get("request").getAsInt()) request = message.get("post_content").getAsString();
+            if (id > m.get("request").getAsInt() && senderOf(message) == other.id && recipientOf(message) == viewer.id) {
+                lastIncoming = message.get("post_content").getAsString();
+            }
+        }
+        return obj("ID", m.get("ID").getAsInt(), "requester", obj("data", userJson(requester, viewer)), "recipient", obj("data", userJson(recipient, viewer)),
+                "meta", obj("scheduit_meeting_locationname", m.get("location").getAsString(), "scheduit_meeting_start", date(m.get("start").getAsLong()),
+                        "scheduit_meeting_status", m.get("status").getAsString()),
+                "meetingrequestmessage", obj("post_content", request), "lastincomingmessage", obj("post_content", lastIncoming));
+    }
+
+    private static int senderOf(JsonObject message) {
+        return message.getAsJsonObject("meta").get("scheduit_message_sender").getAsInt();
+    }
+
+    private static int recipientOf(JsonObject message) {
+        return message.getAsJsonObject("meta").get("scheduit_message_recipient").getAsInt();
+    }
+
+    /** Stores a message and tells its recipient; a meeting's request message carries the meeting's start. */
+    JsonObject message(User sender, User recipient, String text, int meeting, long meetingStart) {
+        JsonObject meta = obj("scheduit_message_sender", String.valueOf(sender.id), "scheduit_message_recipient", String.valueOf(recipient.id),
+                "scheduit_message_meeting", meeting);
+        if (meetingStart != 0) meta.addProperty("scheduit_meeting_start", date(meetingStart));
+        JsonObject message = obj("ID", nextId++, "post_content", text, "post_date", date(System.currentTimeMillis()), "meta", meta);
+        messages.add(message);
+        if (meetingStart == 0) notify(recipient, sender, "message", message.get("ID").getAsInt(), sender.displayName + " sent you a message");
+        return message;
+    }
+
+    void notify(User recipient, User sender, String type, int recordId, String text) {
+        notifications.add(0, obj("notification_content_plain", text, "notification_imageurl", meta(sender, "avatar200"), "notification_type", type,
+                "record_id", recordId, "notification_read", "0", "sender_id", sender.id, "recipient_id", recipient.id,
+                "notification_date", String.valueOf(System.currentTimeMillis() / 1000)));
+    }
+
+    private JsonObject event(String code) {
+        for (JsonObject e : events) if (e.get("post_name").getAsString().equalsIgnoreCase(code)) return e;
+        throw new Fail(404, 10, "Event not found");
+    }
+    //</editor-fold>
+
+    private JsonObject userList(List<User> list, User viewer, boolean wrapped) {
+        JsonArray out = new JsonArray();
+        for (User u : list) out.add(wrapped ? obj("data", userJson(u, viewer)) : userJson(u, viewer));
+        return obj("users", out);
+    }
+
+    /** Every poll of every event and session. */
+    private List<JsonObject> polls() {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject e : events) {
+            for (JsonElement p : e.getAsJsonArray("polls")) all.add(p.getAsJsonObject());
+            for (JsonElement track : e.getAsJsonArray("tracks")) {
+                for (JsonElement session : track.getAsJsonObject().getAsJsonArray("sessions")) {
+                    for (JsonElement p : session.getAsJsonObject().getAsJsonArray("polls")) all.add(p.getAsJsonObject());
+                }
+            }
+        }
+        return all;
+    }
+
+    /** The event as the viewer sees it: attending or not, the votes counted and the viewer's own answers. */
+    JsonObject eventJson(JsonObject stored, User viewer) {
+        JsonObject event = stored.deepCopy();
+        JsonArray statuses = new JsonArray();
+        if (attendance.get(event.get("ID").getAsInt()).contains(viewer.id)) statuses.add("attendee");
+        event.add("userstatuses", statuses);
+        List<JsonObject> polls = new ArrayList<>();
+        for (JsonElement p : event.getAsJsonArray("polls")) polls.add(p.getAsJsonObject());
+        for (JsonElement track : event.getAsJsonArray("tracks")) {
+            for (JsonElement session : track.getAsJsonObject().getAsJsonArray("sessions")) {
+                for (JsonElement p : session.getAsJsonObject().getAsJsonArray("polls")) polls.add(p.getAsJsonObject());
+            }
+        }
+        for (JsonObject poll : polls) {
+            for (JsonElement q : poll.getAsJsonArray("questions")) {
+                JsonObject question = q.getAsJsonObject();
+                int questionId = question.get("ID").getAsInt();
+                for (JsonElement a : question.getAsJsonArray("answers")) {
+                    int count = 0;
+                    for (Map.Entry<String, Integer> vote : votes.entrySet()) {
+                        if (vote.getKey().endsWith(":" + questionId) && vote.getValue() == a.getAsJsonObject().get("ID").getAsInt()) count++;
+                    }
+                    a.getAsJsonObject().addProperty("responses", count);
+                }
+                Integer mine = votes.get(viewer.id + ":" + questionId);
+                question.add("userresponse", mine == null ? JsonParser.parseString("false") : obj("pollanswer_id", mine));
+            }
+        }
+        return event;
+    }
+
     private void routes() {
         //<editor-fold desc="Session and account">
         route("POST", "/api/session", req -> {
@@ -500,5 +658,309 @@ public class StubServer {
         route("GET", "/uploads/([^/]+)", req -> uploads.get(req.path.group(1)));
         route("GET", "/api/registration-data", req -> obj("groups", groups, "sectors", sectors));
         //</editor-fold>
+        //<editor-fold desc="Announcements and meetings">
+        route("GET", "/api/announcements", req -> {
+            String country = req.q("country");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject a : activeAnnouncements(req)) {
+                if (country.isEmpty() || country.equalsIgnoreCase(annMeta(a, "locationiso"))) found.add(a);
+            }
+            return announcementList(page(found, req), req.me);
+        });
+        route("GET", "/api/announcements/nearby", req -> {
+            double lat = Double.parseDouble(req.q("lat")), lng = Double.parseDouble(req.q("lng"));
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject a : activeAnnouncements(req)) {
+                if (distanceKm(lat, lng, number(annMeta(a, "locationlat")), number(annMeta(a, "locationlong"))) <= RADIUS_KM) found.add(a);
+            }
+            found.sort(Comparator.comparingDouble(a -> distanceKm(lat, lng, number(annMeta(a, "locationlat")), number(annMeta(a, "locationlong")))));
+            return announcementList(page(found, req), req.me);
+        });
+        route("GET", "/api/events/([^/]+)/announcements", req -> {
+            JsonObject event = event(req.path.group(1));
+            String locationId = event.getAsJsonObject("meta").get("scheduit_event_locationid").getAsString();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject a : activeAnnouncements(req)) {
+                boolean atEvent = !a.get("event_id").isJsonNull() && a.get("event_id").getAsInt() == event.get("ID").getAsInt();
+                if (atEvent || locationId.equals(annMeta(a, "locationid"))) found.add(a);
+            }
+            return announcementList(page(found, req), req.me);
+        });
+        route("GET", "/api/users/me/announcements", req -> {
+            User me = me(req);
+            JsonArray own = new JsonArray();
+            for (JsonObject a : announcements) {
+                if (a.get("user_id").getAsInt() == me.id && a.get("status").getAsString().equals("active")) own.add(announcementJson(a, me, true));
+            }
+            return obj("announcements", own);
+        });
+        route("POST", "/api/announcements", req -> {
+            User me = me(req);
+            long start = parseDate(req.s("start")), end = parseDate(req.s("end"));
+            if (end <= start) throw new Fail(400, 7, "The end must come after the start");
+            JsonElement eventId = JsonParser.parseString("null");
+            if (!req.s("event_code").isEmpty()) eventId = event(req.s("event_code")).get("ID");
+            JsonObject meta = obj("scheduit_announcement_locationlat", req.s("lat"), "scheduit_announcement_locationlong", req.s("lng"),
+                    "scheduit_announcement_locationname", req.s("location_name"), "scheduit_announcement_locationid", req.s("location_id"),
+                    "scheduit_announcement_locationiso", req.s("location_iso"), "scheduit_announcement_start", date(start),
+                    "scheduit_announcement_end", date(end), "scheduit_announcement_comment", req.s("comment"));
+            JsonObject a = obj("ID", String.valueOf(nextId++), "user_id", me.id, "event_id", eventId, "meta", meta, "status", "active");
+            announcements.add(a);
+            return new Answer(201, obj("announcement", announcementJson(a, me, true)));
+        });
+        route("GET", "/api/announcements/([0-9]+)", req -> announcementJson(announcement(req.id(1)), me(req), false));
+        route("DELETE", "/api/announcements/([0-9]+)", req -> {
+            JsonObject a = announcement(req.id(1));
+            if (a.get("user_id").getAsInt() != me(req).id) throw new Fail(403, 8, "Not your announcement");
+            a.addProperty("status", "cancelled");
+            return OK;
+        });
+        route("POST", "/api/meetings", req -> {
+            User me = me(req);
+            JsonObject a = announcement(req.body.get("announcement_id").getAsInt());
+            User owner = user(a.get("user_id").getAsInt());
+            if (owner == me) throw new Fail(400, 8, "Your own announcement");
+            if (!a.get("status").getAsString().equals("active")) throw new Fail(404, 10, "Announcement cancelled");
+            String timestamp = req.body.get("timestamp").getAsString();
+            if (!freeSlots(a).containsKey(timestamp)) throw new Fail(409, 11, "That time is not free");
+            long start = Long.parseLong(timestamp) * 1000;
+            JsonObject message = message(me, owner, req.s("message"), 0, start);
+            JsonObject meeting = obj("ID", nextId++, "announcement_id", a.get("ID").getAsInt(), "requester", me.id, "recipient", owner.id,
+                    "start", start, "location", annMeta(a, "locationname"), "status", "requested", "request", message.get("ID").getAsInt());
+            message.getAsJsonObject("meta").addProperty("scheduit_message_meeting", meeting.get("ID").getAsInt());
+            meetings.add(meeting);
+            notify(owner, me, "meeting", meeting.get("ID").getAsInt(), me.displayName + " requested a meeting with you");
+            return new Answer(201, obj("meeting", meetingJson(meeting, me)));
+        });
+        route("GET", "/api/users/me/meetings", req -> {
+            User me = me(req);
+            JsonArray mine = new JsonArray();
+            for (JsonObject m : meetings) {
+                if (m.get("requester").getAsInt() == me.id || m.get("recipient").getAsInt() == me.id) mine.add(meetingJson(m, me));
+            }
+            return obj("meetings", mine);
+        });
+        route("GET", "/api/meetings/([0-9]+)", req -> {
+            JsonObject m = meeting(req.id(1));
+            User me = me(req);
+            if (m.get("requester").getAsInt() != me.id && m.get("recipient").getAsInt() != me.id) throw new Fail(403, 8, "Not your meeting");
+            return meetingJson(m, me);
+        });
+        route("PUT", "/api/meetings/([0-9]+)", req -> {
+            JsonObject m = meeting(req.id(1));
+            User me = me(req);
+            String status = req.s("status");
+            if (m.get("recipient").getAsInt() != me.id) throw new Fail(403, 8, "Only the one invited answers");
+            if (!m.get("status").getAsString().equals("requested")) throw new Fail(409, 11, "Already answered");
+            if (!status.equals("accepted") && !status.equals("declined")) throw new Fail(400, 7, "Unknown status");
+            m.addProperty("status", status);
+            User requester = user(m.get("requester").getAsInt());
+            notify(requester, me, "meeting", m.get("ID").getAsInt(), me.displayName + " " + status + " your meeting");
+            return meetingJson(m, me);
+        });
+        route("GET", "/api/places", req -> {
+            JsonArray found = new JsonArray();
+            for (JsonElement place : places) {
+                if (place.getAsJsonObject().get("name").getAsString().toLowerCase().contains(req.q("query").toLowerCase())) found.add(place);
+            }
+            return obj("places", found);
+        });
+        //</editor-fold>
+
+        //<editor-fold desc="Messages and notifications">
+        route("POST", "/api/messages", req -> {
+            User me = me(req);
+            User recipient = users.get(req.body.get("recipient_id").getAsInt());
+            if (recipient == null) throw new Fail(404, 10, "No such recipient");
+            if (req.s("message").trim().isEmpty()) throw new Fail(400, 7, "Empty message");
+            JsonObject message = message(me, recipient, req.s("message"), 0, 0);
+            return new Answer(201, obj("message", message));
+        });
+        route("GET", "/api/messages/contacts", req -> {
+            User me = me(req);
+            Map<Integer, String> last = new LinkedHashMap<>();
+            for (JsonObject m : meetings) {
+                if (m.get("requester").getAsInt() == me.id) last.put(m.get("recipient").getAsInt(), "");
+                if (m.get("recipient").getAsInt() == me.id) last.put(m.get("requester").getAsInt(), "");
+            }
+            for (JsonObject message : messages) {
+                if (senderOf(message) == me.id) last.put(recipientOf(message), message.get("post_date").getAsString());
+                if (recipientOf(message) == me.id) last.put(senderOf(message), message.get("post_date").getAsString());
+            }
+            List<Integer> ids = new ArrayList<>(last.keySet());
+            ids.sort((a, b) -> last.get(b).compareTo(last.get(a)));
+            JsonArray contacts = new JsonArray();
+            for (int id : ids) {
+                JsonObject contact = userJson(user(id), me);
+                contact.addProperty("last_message_date", last.get(id).isEmpty() ? date(System.currentTimeMillis()) : last.get(id));
+                contacts.add(contact);
+            }
+            return obj("users", contacts);
+        });
+        route("GET", "/api/messages/with/([0-9]+)", req -> {
+            User me = me(req);
+            User other = user(req.id(1));
+            JsonArray between = new JsonArray();
+            for (JsonObject message : messages) {
+                if ((senderOf(message) == me.id && recipientOf(message) == other.id) || (senderOf(message) == other.id && recipientOf(message) == me.id)) {
+                    between.add(message);
+                }
+            }
+            return obj("messages", between, "user1", obj("data", userJson(me, me)), "user2", obj("data", userJson(other, me)));
+        });
+        route("GET", "/api/notifications", req -> {
+            User me = me(req);
+            JsonArray mine = new JsonArray();
+            for (JsonObject n : notifications) if (n.get("recipient_id").getAsInt() == me.id) mine.add(n);
+            return obj("result", obj("notifications", mine));
+        });
+        route("POST", "/api/notifications/read", req -> {
+            User me = me(req);
+            String group = req.s("group");
+            if (!group.equals("BASIC_NOTIFICATIONS_GROUP") && !group.equals("MESSAGE_NOTIFICATIONS_GROUP")) throw new Fail(400, 7, "Unknown group");
+            int updated = 0;
+            for (JsonObject n : notifications) {
+                boolean message = n.get("notification_type").getAsString().equals("message");
+                if (n.get("recipient_id").getAsInt() == me.id && message == group.equals("MESSAGE_NOTIFICATIONS_GROUP")
+                        && n.get("notification_read").getAsString().equals("0")) {
+                    n.addProperty("notification_read", "1");
+                    updated++;
+                }
+            }
+            return obj("success", true, "updated", updated);
+        });
+        route("GET", "/api/news", req -> {
+            List<JsonObject> articles = new ArrayList<>();
+            for (JsonElement n : news) articles.add(n.getAsJsonObject());
+            articles.sort((a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
+            return obj("articles", array(articles));
+        });
+        //</editor-fold>
+
+        //<editor-fold desc="People">
+        route("GET", "/api/users/suggested", req -> {
+            User me = me(req);
+            List<User> found = new ArrayList<>();
+            boolean near = req.query.containsKey("lat");
+            double lat = near ? Double.parseDouble(req.q("lat")) : 0, lng = near ? Double.parseDouble(req.q("lng")) : 0;
+            for (User u : users.values()) {
+                if (u == me) continue;
+                if (near ? distanceKm(lat, lng, number(meta(u, "scheduit_homelocationlat")), number(meta(u, "scheduit_homelocationlong"))) <= RADIUS_KM
+                        : !meta(me, "scheduit_homelocationiso").isEmpty() && meta(u, "scheduit_homelocationiso").equalsIgnoreCase(meta(me, "scheduit_homelocationiso"))) {
+                    found.add(u);
+                }
+            }
+            found.sort(Comparator.comparingInt((User u) -> -compatibility(u, me)));
+            if (near) found.sort(Comparator.comparingDouble(u -> distanceKm(lat, lng, number(meta(u, "scheduit_homelocationlat")), number(meta(u, "scheduit_homelocationlong")))));
+            return userList(page(found, req), me, false);
+        });
+        route("GET", "/api/users/latest", req -> {
+            User me = me(req);
+            List<User> found = new ArrayList<>();
+            for (User u : users.values()) if (u != me) found.add(u);
+            found.sort(Comparator.comparingLong((User u) -> -u.registered));
+            return userList(page(found, req), me, false);
+        });
+        route("GET", "/api/users/([0-9]+)/wordcloud", req -> {
+            JsonArray cloud = new JsonArray();
+            List<String> seen = new ArrayList<>();
+            for (String[] word : words(user(req.id(1)))) {
+                if (!seen.contains(word[0].toLowerCase())) cloud.add(obj("name", word[0], "opacity", word[1]));
+                seen.add(word[0].toLowerCase());
+            }
+            return obj("wordcloud", cloud);
+        });
+        route("GET", "/api/events/([^/]+)/users", req -> {
+            User me = me(req);
+            JsonObject event = event(req.path.group(1));
+            String keywords = req.q("keywords").trim().toLowerCase();
+            List<User> found = new ArrayList<>();
+            for (int id : attendance.get(event.get("ID").getAsInt())) {
+                User u = users.get(id);
+                StringBuilder text = new StringBuilder(u.displayName + " " + meta(u, "scheduit_headline") + " " + meta(u, "scheduit_summary") + " " + meta(u, "scheduit_tags"));
+                for (String[] word : words(u)) text.append(' ').append(word[0]);
+                if (u != me && text.toString().toLowerCase().contains(keywords)) found.add(u);
+            }
+            return userList(found, me, true);
+        });
+        route("POST", "/api/invites", req -> {
+            User me = me(req);
+            int invited = 0;
+            for (JsonElement contact : req.body.getAsJsonArray("contacts")) {
+                JsonObject c = contact.getAsJsonObject();
+                if (!c.has("email") || c.get("email").isJsonNull() || !c.get("email").getAsString().contains("@")) throw new Fail(400, 7, "A contact without an email");
+                invites.add(obj("inviter_id", me.id, "name", c.get("name").getAsString(), "email", c.get("email").getAsString()));
+                invited++;
+            }
+            return obj("invited", invited);
+        });
+        //</editor-fold>
+
+        //<editor-fold desc="Events">
+        route("GET", "/api/events", req -> {
+            User me = me(req);
+            JsonArray all = new JsonArray();
+            for (JsonObject e : events) all.add(eventJson(e, me));
+            return obj("events", all);
+        });
+        route("GET", "/api/events/([^/]+)", req -> {
+            JsonObject event = eventJson(event(req.path.group(1)), me(req));
+            return obj("event", event);
+        });
+        route("POST", "/api/events/([^/]+)/subscription", req -> {
+            List<Integer> attendees = attendance.get(event(req.path.group(1)).get("ID").getAsInt());
+            if (!attendees.contains(me(req).id)) attendees.add(me(req).id);
+            return OK;
+        });
+        route("DELETE", "/api/events/([^/]+)/subscription", req -> {
+            attendance.get(event(req.path.group(1)).get("ID").getAsInt()).remove(Integer.valueOf(me(req).id));
+            return OK;
+        });
+        route("POST", "/api/polls/([0-9]+)/votes", req -> {
+            User me = me(req);
+            JsonObject question = null;
+            for (JsonObject poll : polls()) {
+                if (poll.get("ID").getAsInt() != req.id(1)) continue;
+                for (JsonElement q : poll.getAsJsonArray("questions")) {
+                    if (q.getAsJsonObject().get("ID").getAsInt() == req.body.get("question_id").getAsInt()) question = q.getAsJsonObject();
+                }
+            }
+            if (question == null) throw new Fail(404, 10, "No such poll question");
+            int answer = req.body.get("answer_id").getAsInt();
+            boolean known = false;
+            for (JsonElement a : question.getAsJsonArray("answers")) known |= a.getAsJsonObject().get("ID").getAsInt() == answer;
+            if (!known) throw new Fail(400, 7, "That answer is not one of the question's");
+            votes.put(me.id + ":" + question.get("ID").getAsInt(), answer);
+            return OK;
+        });
+        route("POST", "/api/sessions/([0-9]+)/questions", req -> {
+            User me = me(req);
+            boolean known = false;
+            for (JsonObject e : events) {
+                for (JsonElement track : e.getAsJsonArray("tracks")) {
+                    for (JsonElement session : track.getAsJsonObject().getAsJsonArray("sessions")) known |= session.getAsJsonObject().get("ID").getAsInt() == req.id(1);
+                }
+            }
+            if (!known) throw new Fail(404, 10, "No such session");
+            if (req.s("question").trim().isEmpty()) throw new Fail(400, 7, "Empty question");
+            sessionQuestions.add(obj("session_id", req.id(1), "user_id", me.id, "question", req.s("question")));
+            return new Answer(201, OK);
+        });
+        //</editor-fold>
+
+        //<editor-fold desc="LinkedIn stand-in">
+        route("POST", "/linkedin/oauth/v2/accessToken", req -> {
+            String token = UUID.randomUUID().toString();
+            linkedInTokens.add(token);
+            return obj("access_token", token, "expires_in", 5184000);
+        });
+        route("POST", "/linkedin/v1/people/~/shares", req -> {
+            if (req.token == null || !linkedInTokens.contains(req.token)) return new Answer(401, obj("message", "Invalid access token"));
+            if (req.s("comment").isEmpty()) throw new Fail(400, 7, "Empty comment");
+            linkedInShares.add(req.s("comment"));
+            return new Answer(201, obj("updateKey", "UPDATE-" + linkedInShares.size()));
+        });
+        //</editor-fold>
+
     }
 }

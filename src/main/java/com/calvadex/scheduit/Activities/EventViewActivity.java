@@ -702,7 +702,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
             // break the JSON body.
             String jsonData = "{\"comment\": " + JSONObject.quote(sharingMsg) + ",\"visibility\": {\"code\": \"anyone\"}}";
             RequestBody body = RequestBody.create(JSON, jsonData);
-            String call = "https://api.linkedin.com/v1/people/~/shares?format=json";
+            String call = getString(R.string.linkedin_url) + "v1/people/~/shares?format=json";
 
             Request request = new Request.Builder()
                     .url(call)

@@ -753,8 +753,9 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                                     }
                                 });
                             }
-                            // Clears isLoading so scroll paging can ask for the next page, and
-                            // stops the pull-to-refresh spinner.
+                            // Re-enables scroll paging, clears isLoading so it can ask for the next
+                            // page, and stops the pull-to-refresh spinner.
+                            isScrollEnabled = true;
                             isLoading = false;
                             ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
                             if (!(getActivity() == null)) {

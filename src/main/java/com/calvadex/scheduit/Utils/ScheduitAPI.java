@@ -16,6 +16,7 @@ import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
 import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackWithNotificationsCount;
 import com.calvadex.scheduit.Objects.Interfaces.IAuthenticated;
 import com.calvadex.scheduit.Objects.Notification;
+import com.calvadex.scheduit.Objects.Place;
 import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.R;
 import com.calvadex.scheduit.ScheduitApplication;
@@ -33,8 +34,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton over the Scheduit backend, whose base URL is the api_url setting. Every call is
@@ -211,6 +215,10 @@ public class ScheduitAPI {
                 }
             }
         });
+    }
+
+    public void changePassword(String oldPassword, String newPassword, IAPICallBackToActivity callback) {
+        call("PUT", url("users/me/password"), body("old_password", oldPassword, "new_password", newPassword), callback);
     }
 
     public void resetPassword(String email, IAPICallBackToActivity callback) {
@@ -394,12 +402,46 @@ public class ScheduitAPI {
         call("DELETE", url("announcements/" + announcementId), null, callback);
     }
 
+    /**
+     * Announces the user's presence at the place from start to end; at the selected event when
+     * isEvent is set.
+     */
+    public void createAnnouncement(Place place, Date start, Date end, String comment, boolean isEvent, IAPICallBackToActivity callback) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        post("announcements", body("location_name", place.getName(), "location_id", place.getPlaceId(), "location_iso", place.getCountryIso(),
+                "lat", String.valueOf(place.getLatLng().latitude), "lng", String.valueOf(place.getLatLng().longitude),
+                "start", format.format(start), "end", format.format(end), "comment", comment,
+                "event_code", isEvent ? selectedEventCode() : ""), callback);
+    }
+
+    public void getAnnouncement(int announcementId, IAPICallBackToActivity callback) {
+        get(url("announcements/" + announcementId), callback);
+    }
+
+    /**
+     * Places whose name matches the query: {"places":[{"id","name","iso","lat","lng"}]}.
+     */
+    public void searchPlaces(String query, IAPICallBackToActivity callback) {
+        get(url("places").addQueryParameter("query", query), callback);
+    }
+
     public void createMeeting(int announcementId, String message, int timestamp, IAPICallBackToActivity callback) {
         post("meetings", body("announcement_id", announcementId, "message", message, "timestamp", timestamp), callback);
     }
 
     public void getMeetingsForUser(IAPICallBackToActivity callback) {
         get(url("users/me/meetings"), callback);
+    }
+
+    public void getMeeting(int meetingId, IAPICallBackToActivity callback) {
+        get(url("meetings/" + meetingId), callback);
+    }
+
+    /**
+     * The invited user's answer to a meeting: "accepted" or "declined".
+     */
+    public void respondToMeeting(int meetingId, String status, IAPICallBackToActivity callback) {
+        call("PUT", url("meetings/" + meetingId), body("status", status), callback);
     }
     //</editor-fold>
 
