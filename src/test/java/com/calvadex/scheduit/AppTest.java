@@ -12,6 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.calvadex.scheduit.Activities.MainActivity;
+import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
 import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
 import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -123,6 +132,78 @@ public abstract class AppTest {
 
     protected static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    private static int userCount = 0;
+
+    /** A user of the stub server's own, so that tests do not share one; password "password". */
+    protected static StubServer.User newUser(String name, String iso, String lat, String lng) {
+        StubServer.User user = new StubServer.User();
+        synchronized (server) {
+            user.id = server.users.keySet().stream().max(Integer::compare).get() + 1;
+            user.email = name.toLowerCase().replace(' ', '.') + (++userCount) + "@example.com";
+            user.displayName = name;
+            user.passwordHash = StubServer.hash("password");
+            user.meta.addProperty("scheduit_homelocationiso", iso);
+            user.meta.addProperty("scheduit_homelocationname", name + "'s home");
+            user.meta.addProperty("scheduit_homelocationlat", lat);
+            user.meta.addProperty("scheduit_homelocationlong", lng);
+            user.meta.addProperty("scheduit_tags", "Java");
+            user.registered = System.nanoTime();
+            server.users.put(user.id, user);
+        }
+        return user;
+    }
+
+    /** The launcher, started with the user signed in. */
+    protected static MainActivity startSignedIn(StubServer.User user) {
+        signIn(Robolectric.buildActivity(MainLoggedOut.class).setup().get(), user.email, "password");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T fragment(AppCompatActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits until no progress dialog is left open: the screen's loads have answered. */
+    protected static void settle() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+    }
+
+    /** Chooses an item of the dialog shown last. */
+    protected static void choose(String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(item)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no " + item + " in the dialog");
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void press(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** The row of the list that shows the text, clicked as the list does. */
+    protected static void clickRow(AbsListView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
+                return;
+            }
+        }
+        fail("no row shows " + text);
     }
 
     /** Signs in as MainLoggedOut does: the app's login call, then the user stored as current. */
