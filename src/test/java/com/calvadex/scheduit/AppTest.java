@@ -25,6 +25,7 @@ import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,16 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start("stubs/server/seed.json");
+    }
+
+    /** What a new process starts with: the app's in-memory flags are down. */
+    @Before
+    public void newProcess() {
+        ScheduitData.getInstance(null).justInteractedWithEvent = false;
+        ScheduitData.getInstance(null).finishOnboardingActivity = false;
+        ScheduitApplication.justCameFromSignup = false;
+        ScheduitApplication.justCameFromPasswordChange = false;
+        ScheduitApplication.justSubscribedToEvent = false;
     }
 
     /** Lets the main looper run the callbacks that OkHttp's threads post, until the condition holds. */

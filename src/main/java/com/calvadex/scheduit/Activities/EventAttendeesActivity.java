@@ -123,6 +123,7 @@ public class EventAttendeesActivity extends AppCompatActivity implements IActivi
     @Override
     public void onRefresh() {
         attendees.clear();
+        lastSkip = NO_SKIP;
         getSuggestedUsers(NO_SKIP, false);
     }
 

@@ -126,7 +126,7 @@ public class EventPollActivity extends AppCompatActivity implements IActivity {
                 Event tempEvent = ScheduitData.getInstance(act).getSelectedEvent();
                 tempEvent.getPolls().clear();
                 tempEvent.getPolls().add(new EventPoll(jsonResponse));
-                ScheduitData.getInstance(act).subscribeToEvent(tempEvent);
+                ScheduitData.getInstance(act).setSelectedEvent(tempEvent);
 
                 event = tempEvent;
 

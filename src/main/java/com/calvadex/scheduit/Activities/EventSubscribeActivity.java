@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.localytics.android.Localytics;
 import com.calvadex.scheduit.Objects.Event;
 import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
@@ -155,13 +157,15 @@ public class EventSubscribeActivity extends AppCompatActivity implements IActivi
                                     // activity, which finishes a few lines below.
                                     ScheduitApplication.justSubscribedToEvent = true;
 
-                                    // The Event comes from eventJsonData, the outer lookup result,
-                                    // not from this callback's jsonData.
-                                    Event event = new Event(eventJsonData);
+                                    // The Event comes from the "event" of eventJsonData, the outer
+                                    // lookup result, not from this callback's jsonData.
+                                    Event event = new Event(JsonParser.parseString(eventJsonData).getAsJsonObject().get("event").toString());
+                                    event.setSubscribed(true);
                                     // Subscribe user local
                                     ScheduitData.getInstance(act).subscribeToEvent(event);
 
                                     Intent i = new Intent(act, EventViewActivity.class);
+                                    i.putExtra("EVENT", new Gson().toJson(event));
                                     startActivity(i);
                                     // Finishing removes the code entry screen, so Back from the
                                     // event view does not return here.

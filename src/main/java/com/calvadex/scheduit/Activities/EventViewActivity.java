@@ -79,6 +79,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
     private TextView txtHashtag;
     private Button btnAgenda;
     private Button btnSuggestedUsers;
+    private Button btnAttendees;
     private Button btnAnnouncements;
     private Button btnExhibitors;
     private Button btnPolls;
@@ -216,6 +217,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
         txtHashtag = (TextView) findViewById(R.id.txtHashtag);
         btnAgenda = (Button) findViewById(R.id.btnAgenda);
         btnSuggestedUsers = (Button) findViewById(R.id.btnSuggestedUsers);
+        btnAttendees = (Button) findViewById(R.id.btnAttendees);
         btnAnnouncements = (Button) findViewById(R.id.btnAnnouncements);
         btnExhibitors = (Button) findViewById(R.id.btnExhibitors);
         btnPolls = (Button) findViewById(R.id.btnPolls);
@@ -268,6 +270,13 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
             public void onClick(View v) {
                 Intent i = new Intent(act, UserFlippingActivity.class);
                 startActivity(i);
+            }
+        });
+
+        btnAttendees.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(act, EventAttendeesActivity.class));
             }
         });
 
@@ -529,9 +538,11 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
 
                     if(!event.getSubscribed()){
                         btnSuggestedUsers.setVisibility(View.GONE);
+                        btnAttendees.setVisibility(View.GONE);
                         btnAnnouncements.setVisibility(View.GONE);
                     } else {
                         btnSuggestedUsers.setVisibility(View.VISIBLE);
+                        btnAttendees.setVisibility(View.VISIBLE);
                         btnAnnouncements.setVisibility(View.VISIBLE);
                     }
 
@@ -687,6 +698,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
     private class LinkedInShareAsync extends AsyncTask<String, Void, Boolean> {
         Dialog dialog;
         String sharingMsg;
+        boolean tokenRejected;
 
         public LinkedInShareAsync(ProgressDialog dialog, String sharingMsg){
             this.dialog = dialog;
@@ -719,14 +731,10 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
                 result = response.isSuccessful();
                 if(!result)
                 {
-                    // A 401 means the token was rejected. A new sign-in is started with request
-                    // code 102, and its result re-runs the share with the stored message.
-                    if(response.code() == 401) {
-                        Intent i = new Intent(act, LinkedInActivity.class);
-                        i.putExtra("NEED_TOKEN_ONLY", true);
-                        startActivityForResult(i, 102);
-                        result = true;
-                    }
+                    // A 401 means the token was rejected. onPostExecute then starts a new sign-in
+                    // with request code 102, and its result re-runs the share with the stored
+                    // message.
+                    tokenRejected = response.code() == 401;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -773,7 +781,11 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
                     dialog.dismiss();
             }
 
-            if(!success){
+            if(tokenRejected){
+                Intent i = new Intent(act, LinkedInActivity.class);
+                i.putExtra("NEED_TOKEN_ONLY", true);
+                startActivityForResult(i, 102);
+            } else if(!success){
                 Snackbar.make(txtEventName, "Couldn't share to LinkedIn. Please try again.", Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(txtEventName, "Event shared to LinkedIn", Snackbar.LENGTH_SHORT).show();

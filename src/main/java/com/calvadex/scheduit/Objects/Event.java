@@ -200,10 +200,10 @@ public class Event
                         unorderedSessions.add(session);
                     }
 
-                    // Each track replaces flatSessions, so after the loop it holds the last
-                    // track's list. That is the same list object sorted next, so flatSessions
-                    // comes out sorted too.
-                    setFlatSessions(unorderedSessions);
+                    // Every track's sessions go into flatSessions, so after the loop it holds
+                    // the sessions of all tracks.
+                    if (flatSessions == null) flatSessions = new ArrayList<>();
+                    flatSessions.addAll(unorderedSessions);
 
                     // The sort uses EventSession's natural ordering. The grouping below then adds
                     // days in the order their first session appears.

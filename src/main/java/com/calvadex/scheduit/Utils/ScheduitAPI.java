@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.calvadex.scheduit.Objects.CareerInfo;
+import com.calvadex.scheduit.Objects.Event;
 import com.calvadex.scheduit.Objects.Friend;
 import com.calvadex.scheduit.Objects.Industry;
 import com.calvadex.scheduit.Objects.IndustrySector;
@@ -140,8 +141,10 @@ public class ScheduitAPI {
                 .addQueryParameter("lng", String.valueOf(location.getLongitude()));
     }
 
+    // "" when no event is selected, which the backend does not know
     private String selectedEventCode() {
-        return ScheduitData.getInstance(context).getSelectedEvent().getEventCode();
+        Event event = ScheduitData.getInstance(context).getSelectedEvent();
+        return event == null ? "" : event.getEventCode();
     }
 
     // Log priorities run from VERBOSE (2) to ASSERT (7); the app's levels run from 1 to 5.
