@@ -1,0 +1,178 @@
+package com.calvadex.scheduit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calvadex.scheduit.Activities.EventAttendeesActivity;
+import com.calvadex.scheduit.Activities.EventDiscoveryActivity;
+import com.calvadex.scheduit.Activities.EventViewActivity;
+import com.calvadex.scheduit.Activities.MasterActivity;
+import com.calvadex.scheduit.Activities.UserFlippingActivity;
+import com.calvadex.scheduit.Fragments.AnnouncementsFragment;
+import com.calvadex.scheduit.LoggedOutActivities.LinkedInActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.flipview.FlipView;
+import stubserver.StubServer;
+
+public class AttendeesTest extends AppTest {
+
+    /** The user, an attendee of the event, on the event's screen from the discovery list. */
+    private static EventViewActivity onTheEvent(StubServer.User user, int eventId, String eventName) {
+        server.attendance.get(eventId).add(user.id);
+        android.view.View feed = fragment(startSignedIn(user), AnnouncementsFragment.class).getView();
+        feed.findViewById(R.id.btnAnnouncementsFilter).performClick();
+        choose("Event");
+        feed.findViewById(R.id.btnDiscoverEvents).performClick();
+        EventDiscoveryActivity discovery = next((Activity) feed.getContext(), EventDiscoveryActivity.class);
+        waitFor(() -> shows(discovery, eventName));
+        tap(discovery, eventName);
+        EventViewActivity event = next(discovery, EventViewActivity.class);
+        waitForText(event, "Unsubscribe");
+        return event;
+    }
+
+    private static void search(ActivityController<UserFlippingActivity> controller, String keywords) {
+        Intent intent = new Intent(Intent.ACTION_SEARCH);
+        intent.putExtra(SearchManager.QUERY, keywords);
+        controller.newIntent(intent);
+    }
+
+    @Test
+    public void flipThroughSearchAndOpenAnAttendee() {
+        EventViewActivity event = onTheEvent(newUser("Flo Flipper", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        click(event, R.id.btnSuggestedUsers);
+        Intent intent = shadowOf(event).getNextStartedActivity();
+        ActivityController<UserFlippingActivity> controller;
+        // on a device the menu is there before the network answers
+        synchronized (server) {
+            controller = Robolectric.buildActivity(UserFlippingActivity.class, intent).setup();
+            waitFor(() -> menuCreated(controller.get()));
+        }
+        UserFlippingActivity flipping = controller.get();
+        FlipView cards = (FlipView) flipping.findViewById(R.id.fvUsers);
+        waitFor(() -> shows(flipping, "Alice Smith"));
+        // the word cloud of the card: main and related industries
+        waitForText(flipping, "Information Technology");
+        cards.flipTo(1);
+        assertTrue(shows(flipping, "Bob Jones"));
+
+        click(flipping, R.id.imgScheduMeter);
+        assertTrue(shows((android.app.Dialog) ShadowDialog.getLatestDialog(), "Schedumeter"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        search(controller, "banker");
+        waitFor(() -> cards.getChildCount() == 1 && shows(flipping, "Bob Jones") && !shows(flipping, "Alice Smith"));
+        click(flipping, R.id.btnViewProfile);
+        MasterActivity profile = next(flipping, MasterActivity.class);
+        assertTrue(shows(profile, "Bob Jones"));
+        assertTrue(shows(profile, "Banker"));
+        assertTrue(shows(profile, "Send message"));
+
+        search(controller, "nobody-has-this-word");
+        waitForText(flipping, "No attendees found");
+        flipping.invalidateOptionsMenu();
+        menu(flipping, R.id.reset);
+        waitFor(() -> shows(flipping, "Alice Smith"));
+    }
+
+    private static boolean menuCreated(UserFlippingActivity activity) {
+        try {
+            java.lang.reflect.Field searchView = UserFlippingActivity.class.getDeclaredField("searchView");
+            searchView.setAccessible(true);
+            return searchView.get(activity) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean shows(android.app.Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void anEventWithNobodyElseSaysSo() {
+        StubServer.User lonely = newUser("Lone Attendee", "US", "40.7", "-74.0");
+        server.attendance.get(502).clear();
+        EventViewActivity event = onTheEvent(lonely, 502, "Fintech Forum 2030");
+        click(event, R.id.btnSuggestedUsers);
+        UserFlippingActivity flipping;
+        synchronized (server) {
+            flipping = next(event, UserFlippingActivity.class);
+        }
+        waitForText(flipping, "There are currently no attendees going to this event");
+    }
+
+    @Test
+    public void theAttendeeListPagesAndRefreshes() {
+        for (int i = 0; i < 26; i++) newUser("Near Attendee " + i, "GB", "51.5085", "0.0295");
+        EventViewActivity event = onTheEvent(newUser("Lia Lister", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        click(event, R.id.btnAttendees);
+        EventAttendeesActivity list = next(event, EventAttendeesActivity.class);
+        ListView users = (ListView) list.findViewById(android.R.id.list);
+        waitFor(() -> users.getAdapter().getCount() == 25);
+        users.setSelection(24);
+        waitFor(() -> users.getAdapter().getCount() > 25);
+        int all = users.getAdapter().getCount();
+
+        // a refresh starts again from the first page, and paging goes on from there
+        list.onRefresh();
+        users.setSelection(24);
+        waitFor(() -> users.getAdapter().getCount() == all);
+    }
+
+    @Test
+    public void shareToTwitter() {
+        EventViewActivity event = onTheEvent(newUser("Tia Tweeter", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        menu(event, R.id.share);
+        choose("Twitter");
+        Intent tweet = shadowOf(event).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, tweet.getAction());
+        assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).startsWith("I'm signed in at Tech Summit 2030"));
+        shadowOf(event).receiveResult(tweet, Activity.RESULT_OK, null);
+        waitForText(event, "Event shared to Twitter");
+    }
+
+    @Test
+    public void shareToLinkedInGetsATokenFirst() {
+        EventViewActivity event = onTheEvent(newUser("Lin Linker", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        menu(event, R.id.share);
+        choose("LinkedIn");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForText(event, "Sharing cannot be empty");
+
+        // a stale token: the share is refused, and a new token is fetched on the main thread
+        event.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("accessToken", "stale").commit();
+        menu(event, R.id.share);
+        choose("LinkedIn");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText("See you at the summit");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(event).peekNextStartedActivityForResult() != null);
+        Intent signIn = shadowOf(event).getNextStartedActivityForResult().intent;
+        assertEquals(LinkedInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue(signIn.getBooleanExtra("NEED_TOKEN_ONLY", false));
+        assertTrue(!shows(event, "Event shared to LinkedIn"));
+
+        LinkedInActivity linkedIn = Robolectric.buildActivity(LinkedInActivity.class, signIn).setup().get();
+        waitFor(linkedIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(linkedIn).getResultCode());
+        shadowOf(event).receiveResult(signIn, Activity.RESULT_OK, null);
+        waitForText(event, "Event shared to LinkedIn");
+        assertEquals("See you at the summit", server.linkedInShares.get(server.linkedInShares.size() - 1));
+    }
+}
