@@ -20,9 +20,6 @@ import android.widget.ListView;
 
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
-import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
-import com.calvadex.scheduit.Objects.User;
-import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
 import org.junit.Before;
@@ -34,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -164,15 +160,25 @@ public abstract class AppTest {
             user.meta.addProperty("scheduit_homelocationlat", lat);
             user.meta.addProperty("scheduit_homelocationlong", lng);
             user.meta.addProperty("scheduit_tags", "Java");
+            // a finished onboarding: IT, with finance and marketing, software, mid-level manager
+            user.meta.addProperty("scheduit_profile2_industrygroup", "11");
+            user.meta.addProperty("scheduit_profile2_relatedgroups", "11,12,13");
+            user.meta.addProperty("scheduit_profile2_industrysector", "41");
+            user.meta.addProperty("scheduit_profile2_expertise", "3");
+            user.meta.addProperty("scheduit_profile2_position", "2");
             user.registered = System.nanoTime();
             server.users.put(user.id, user);
         }
         return user;
     }
 
-    /** The launcher, started with the user signed in. */
+    /** Signed in on MainLoggedOut, then the launcher as the app opens it. */
     protected static MainActivity startSignedIn(StubServer.User user) {
-        signIn(Robolectric.buildActivity(MainLoggedOut.class).setup().get(), user.email, "password");
+        MainLoggedOut loggedOut = Robolectric.buildActivity(MainLoggedOut.class).setup().get();
+        type(loggedOut, R.id.txtEmail, user.email);
+        type(loggedOut, R.id.txtPassword, "password");
+        click(loggedOut, R.id.btnSignIn);
+        waitFor(loggedOut::isFinishing);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -219,20 +225,5 @@ public abstract class AppTest {
             }
         }
         fail("no row shows " + text);
-    }
-
-    /** Signs in as MainLoggedOut does: the app's login call, then the user stored as current. */
-    protected static User signIn(Activity activity, String email, String password) {
-        AtomicBoolean done = new AtomicBoolean();
-        ScheduitAPI.getInstance(activity).login(email, password, new IAPICallBackToActivity() {
-            @Override
-            public void APICallback(boolean result, int reqCode, String result_data) {
-                assertTrue(result_data, result);
-                ScheduitData.getInstance(activity).setCurrentUser(new User(result_data, true, "user"));
-                done.set(true);
-            }
-        });
-        waitFor(done::get);
-        return ScheduitData.getInstance(activity).getCurrentUser();
     }
 }

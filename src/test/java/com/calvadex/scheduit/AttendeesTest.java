@@ -162,8 +162,8 @@ public class AttendeesTest extends AppTest {
         choose("LinkedIn");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText("See you at the summit");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(event).peekNextStartedActivityForResult() != null);
-        Intent signIn = shadowOf(event).getNextStartedActivityForResult().intent;
+        waitFor(() -> shadowOf(event).peekNextStartedActivity() != null);
+        Intent signIn = shadowOf(event).getNextStartedActivity();
         assertEquals(LinkedInActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("NEED_TOKEN_ONLY", false));
         assertTrue(!shows(event, "Event shared to LinkedIn"));

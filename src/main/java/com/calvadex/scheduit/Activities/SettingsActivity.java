@@ -59,9 +59,10 @@ public class SettingsActivity extends AppCompatActivity implements IActivity
         lvSettings = (ListView) findViewById(R.id.lvSettings);
         settings = new ArrayList<>();
         // The order of these entries must match the position cases in the click listener: 0 is
-        // Change Password, 1 is Notifications.
+        // Change Password, 1 is Notifications, 2 is Networking.
         settings.add(new Setting(R.drawable.ic_setting_key, "Change Password"));
         settings.add(new Setting(R.drawable.ic_setting_notification, "Notifications"));
+        settings.add(new Setting(R.drawable.ic_setting_networking, "Networking"));
     }
 
     @Override
@@ -84,6 +85,9 @@ public class SettingsActivity extends AppCompatActivity implements IActivity
                         break;
                     case 1:
                         i.setClass(act, NotificationSettingsActivity.class);
+                        break;
+                    case 2:
+                        i.setClass(act, NetworkingSettingsActivity.class);
                         break;
                 }
                 startActivity(i);

@@ -13,6 +13,9 @@ import android.widget.EditText;
 import com.localytics.android.Localytics;
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.Activities.ResetPasswordActivity;
+import com.calvadex.scheduit.Objects.CareerInfo;
+import com.calvadex.scheduit.Objects.Industry;
+import com.calvadex.scheduit.Objects.IndustrySector;
 import com.calvadex.scheduit.Objects.Interfaces.IAPICallBackToActivity;
 import com.calvadex.scheduit.Objects.Interfaces.IActivity;
 import com.calvadex.scheduit.Objects.User;
@@ -21,6 +24,13 @@ import com.calvadex.scheduit.R;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 import com.calvadex.scheduit.Utils.ScheduitUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Logged-out landing screen: sign in with email and password, or go on to sign up or to reset the
@@ -100,13 +110,13 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
                 {
                     @Override
                     public void APICallback( boolean success, int errorCode, String jsonData ) {
-                        ScheduitUtils.getInstance().dismissDialog( act, progressDialog );
                         if ( success ) {
                             // the signed-in user becomes the current user
-                            ScheduitData.getInstance( act ).setCurrentUser( new User( jsonData, true, "user" ) );
-                            startActivity( new Intent( act, MainActivity.class ) );
-                            finish();
+                            User user = new User( jsonData, true, "user" );
+                            ScheduitData.getInstance( act ).setCurrentUser( user );
+                            restoreProfile( user, progressDialog );
                         } else {
+                            ScheduitUtils.getInstance().dismissDialog( act, progressDialog );
                             ScheduitAPI.getInstance( act ).logEvent( "Login", 4, errorCode + " - " + jsonData );
                             int code = ScheduitUtils.getInstance().getErrorCodeFromResponse( jsonData );
                             Snackbar.make( txtEmail, ScheduitUtils.getInstance().getMessageFromErrorCode( code ), Snackbar.LENGTH_LONG ).show();
@@ -127,6 +137,52 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
             @Override
             public void onClick( View v ) {
                 startActivity( new Intent( act, ResetPasswordActivity.class ) );
+            }
+        } );
+    }
+
+    /**
+     * The profile's industries, sectors and career info are kept on the device, so after signing
+     * in they are rebuilt from the user and the registration data, as the profile's refresh does.
+     * Then MainActivity opens.
+     */
+    private void restoreProfile( final User user, final ProgressDialog progressDialog ) {
+        ScheduitAPI.getInstance( act ).getRegistrationData( new IAPICallBackToActivity() {
+            @Override
+            public void APICallback( boolean success, int errorCode, String jsonData ) {
+                ScheduitData data = ScheduitData.getInstance( act );
+                try {
+                    JSONObject json = new JSONObject( jsonData );
+                    JSONArray groups = json.getJSONArray( "groups" );
+                    List<Industry> relatedIndustries = new ArrayList<>();
+                    for ( int i = 0; i < groups.length(); i++ ) {
+                        Industry industry = new Industry( groups.get( i ).toString(), true );
+                        if ( industry.getId().equals( user.getShortIndustryGroup() ) ) data.setSelectedIndustry( industry );
+                        if ( user.getShortRelatedGroups().contains( industry.getId() ) ) relatedIndustries.add( industry );
+                    }
+                    data.setSelectedIndustries( relatedIndustries );
+
+                    JSONArray sectors = json.getJSONArray( "sectors" );
+                    List<IndustrySector> availableSectors = new ArrayList<>();
+                    for ( int i = 0; i < sectors.length(); i++ ) {
+                        if ( sectors.getJSONObject( i ).getString( "groups" ).contains( user.getShortIndustryGroup() ) )
+                            availableSectors.add( new IndustrySector( sectors.get( i ).toString() ) );
+                    }
+                    data.setAvailableIndustrySectors( availableSectors );
+
+                    CareerInfo info = new CareerInfo();
+                    info.setExpertiseLevel( data.EXPERTISE_LEVELS[ Integer.parseInt( user.getShortExpertise() ) - 1 ] );
+                    info.setPositionLevel( data.POSITION_LEVELS[ Integer.parseInt( user.getShortPosition() ) - 1 ] );
+                    info.setSector( user.getShortIndustrySector() );
+                    info.setSkills( Arrays.asList( user.getSkills() ) );
+                    data.setCareerInfo( info );
+                } catch ( Exception e ) {
+                    // a profile that onboarding never finished has nothing to restore
+                    ScheduitAPI.getInstance( act ).logEvent( "Get Registration Data", 4, e );
+                }
+                ScheduitUtils.getInstance().dismissDialog( act, progressDialog );
+                startActivity( new Intent( act, MainActivity.class ) );
+                finish();
             }
         } );
     }

@@ -51,6 +51,8 @@ public class AdapterIndustry extends ArrayAdapter<IndustryCouple> {
         this.numberOfIndustries = numberOfIndustries;
         this.prgFirstProgress = prgFirstProgress;
         this.prgSecondProgress = prgSecondProgress;
+        this.selectedIndustry = preSelectedIndustry;
+        if (preSelectedIndustries != null) this.selectedIndustries.addAll(preSelectedIndustries);
     }
 
     @Override
