@@ -67,7 +67,10 @@ public class AttendeesTest extends AppTest {
         FlipView cards = (FlipView) flipping.findViewById(R.id.fvUsers);
         waitFor(() -> shows(flipping, "Alice Smith"));
         // the word cloud of the card: main and related industries
-        waitForText(flipping, "Information Technology");
+        try { waitForText(flipping, "Information Technology"); } catch (AssertionError e) {
+            System.out.println("DEBUG cards=" + cards.getChildCount() + " words=" + ((android.view.ViewGroup) flipping.findViewById(R.id.flTopSkills)).getChildCount());
+            throw e;
+        }
         cards.flipTo(1);
         assertTrue(shows(flipping, "Bob Jones"));
 
