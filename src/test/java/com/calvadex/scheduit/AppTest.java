@@ -137,8 +137,20 @@ public abstract class AppTest {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
     }
 
+    /** Types into the field with that id (a list's rows may reuse the id for their texts). */
     protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        field(activity.getWindow().getDecorView(), id).setText(text);
+    }
+
+    private static android.widget.EditText field(View view, int id) {
+        if (view.getId() == id && view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static void click(Activity activity, int id) {
@@ -179,7 +191,13 @@ public abstract class AppTest {
         type(loggedOut, R.id.txtPassword, "password");
         click(loggedOut, R.id.btnSignIn);
         waitFor(loggedOut::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        // on a device the menu (with its badges) is there before the network answers
+        synchronized (server) {
+            ScheduitApplication.messagesMenuItem = null;
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ScheduitApplication.messagesMenuItem != null);
+            return main;
+        }
     }
 
     @SuppressWarnings("unchecked")

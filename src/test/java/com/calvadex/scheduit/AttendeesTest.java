@@ -67,10 +67,7 @@ public class AttendeesTest extends AppTest {
         FlipView cards = (FlipView) flipping.findViewById(R.id.fvUsers);
         waitFor(() -> shows(flipping, "Alice Smith"));
         // the word cloud of the card: main and related industries
-        try { waitForText(flipping, "Information Technology"); } catch (AssertionError e) {
-            System.out.println("DEBUG cards=" + cards.getChildCount() + " words=" + ((android.view.ViewGroup) flipping.findViewById(R.id.flTopSkills)).getChildCount());
-            throw e;
-        }
+        waitForText(flipping, "Information Technology");
         cards.flipTo(1);
         assertTrue(shows(flipping, "Bob Jones"));
 

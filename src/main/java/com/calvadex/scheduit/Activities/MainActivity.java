@@ -113,12 +113,15 @@ public class MainActivity extends AppCompatActivity implements IActivity,
         }
     }
 
-    // A permission the fragments asked for through this activity goes back to them.
+    // AnnouncementsFragment may ask for the location through this activity; the answer goes back
+    // to it.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (fragment instanceof AnnouncementsFragment) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 

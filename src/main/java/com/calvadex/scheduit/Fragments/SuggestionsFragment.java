@@ -247,10 +247,11 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the location request code is handled here. A grant reloads from the start with the
         // centre progress dialog.
-        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE &&
+        // An interrupted request returns no results, which counts as not granted.
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getSuggestions(NO_SKIP, true);
-        } else if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
                 // The list was cleared before the request, so the adapter is notified to show the

@@ -70,6 +70,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         i.setClass(context, MainActivity.class);
                     } else {
                         i.setClass(context, EventViewActivity.class);
+                        i.putExtra("EVENT", gson.toJson(ScheduitData.getInstance(context).getSelectedEvent()));
                     }
                 } else if (params.has("source")) {
                     i.setClass(context, MessageChatActivity.class);
