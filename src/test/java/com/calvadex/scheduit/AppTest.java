@@ -194,7 +194,7 @@ public abstract class AppTest {
         // on a device the menu (with its badges) is there before the network answers
         synchronized (server) {
             ScheduitApplication.messagesMenuItem = null;
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = next(loggedOut, MainActivity.class);
             waitFor(() -> ScheduitApplication.messagesMenuItem != null);
             return main;
         }

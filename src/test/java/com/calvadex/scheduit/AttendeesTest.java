@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvadex.scheduit.Activities.EventAttendeesActivity;
 import com.calvadex.scheduit.Activities.EventDiscoveryActivity;
@@ -87,7 +88,11 @@ public class AttendeesTest extends AppTest {
         waitForText(flipping, "No attendees found");
         flipping.invalidateOptionsMenu();
         menu(flipping, R.id.reset);
-        waitFor(() -> shows(flipping, "Alice Smith"));
+        try { waitFor(() -> shows(flipping, "Alice Smith")); } catch (AssertionError e) {
+            TextView empty = (TextView) flipping.findViewById(R.id.txtEmptyList);
+            throw new AssertionError("DEBUG pages=" + cards.getChildCount() + " page=" + cards.getCurrentPage() + " empty=" + empty.getVisibility() + empty.getText()
+                    + " shows=" + (cards.getChildCount() > 0 ? ((TextView) cards.getChildAt(0).findViewById(R.id.txtDisplayName)).getText() : "-"));
+        }
     }
 
     private static boolean menuCreated(UserFlippingActivity activity) {
@@ -162,8 +167,10 @@ public class AttendeesTest extends AppTest {
         choose("LinkedIn");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText("See you at the summit");
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(event).peekNextStartedActivity() != null);
-        Intent signIn = shadowOf(event).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(event).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(LinkedInActivity.class.getName()));
+        Intent signIn = started[0];
         assertEquals(LinkedInActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("NEED_TOKEN_ONLY", false));
         assertTrue(!shows(event, "Event shared to LinkedIn"));

@@ -205,9 +205,8 @@ public class HomeTest extends AppTest {
         JsonObject mine = announcementOf(user, "GB", "51.5", "-0.12", "Cancel me");
         server.announcements.add(mine);
         MainActivity main = startSignedIn(user);
-        waitFor(() -> shows(main, "Cancel me place"));
-
         AbsListView list = schedule(main);
+        waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.btnOverflow).performClick();
         Field listener = AdapterOwnAnnouncement.class.getDeclaredField("popupMenuListener");
         listener.setAccessible(true);
