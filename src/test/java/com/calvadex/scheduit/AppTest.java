@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
+import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
 import org.junit.Before;
@@ -106,7 +107,19 @@ public abstract class AppTest {
     }
 
     protected static void waitForText(Activity activity, String text) {
-        waitFor(() -> shows(activity, text));
+        try {
+            waitFor(() -> shows(activity, text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown; shown:" + texts(activity.getWindow().getDecorView()));
+        }
+    }
+
+    private static String texts(View view) {
+        String shown = view instanceof TextView && view.isShown() ? " [" + ((TextView) view).getText() + "]" : "";
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return shown;
     }
 
     /** Taps the text as a user would: the nearest view around it that takes clicks. */
@@ -192,12 +205,15 @@ public abstract class AppTest {
         click(loggedOut, R.id.btnSignIn);
         waitFor(loggedOut::isFinishing);
         // on a device the menu (with its badges) is there before the network answers
+        MainActivity main;
         synchronized (server) {
             ScheduitApplication.messagesMenuItem = null;
-            MainActivity main = next(loggedOut, MainActivity.class);
+            main = next(loggedOut, MainActivity.class);
             waitFor(() -> ScheduitApplication.messagesMenuItem != null);
-            return main;
         }
+        // the tabs' first loads are done before the user touches anything
+        settle();
+        return main;
     }
 
     @SuppressWarnings("unchecked")
@@ -208,9 +224,20 @@ public abstract class AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Waits until no progress dialog is left open: the screen's loads have answered. */
+    /** Waits until the app's calls have answered and no progress dialog is left open. */
     protected static void settle() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        waitFor(() -> idleNetwork() && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+    }
+
+    private static boolean idleNetwork() {
+        try {
+            java.lang.reflect.Field client = ScheduitAPI.class.getDeclaredField("client");
+            client.setAccessible(true);
+            com.squareup.okhttp.Dispatcher calls = ((com.squareup.okhttp.OkHttpClient) client.get(ScheduitAPI.getInstance(null))).getDispatcher();
+            return calls.getRunningCallCount() == 0 && calls.getQueuedCallCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Chooses an item of the dialog shown last. */

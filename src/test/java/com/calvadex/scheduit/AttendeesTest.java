@@ -44,6 +44,7 @@ public class AttendeesTest extends AppTest {
         tap(discovery, eventName);
         EventViewActivity event = next(discovery, EventViewActivity.class);
         waitForText(event, "Unsubscribe");
+        settle();
         return event;
     }
 

@@ -61,6 +61,7 @@ public class EventTest extends AppTest {
         tap(discovery, "Tech Summit 2030");
         EventViewActivity event = next(discovery, EventViewActivity.class);
         waitForText(event, "Unsubscribe");
+        settle();
         return event;
     }
 
