@@ -110,7 +110,7 @@ public abstract class AppTest {
         try {
             waitFor(() -> shows(activity, text));
         } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" not shown; shown:" + texts(activity.getWindow().getDecorView()));
+            throw new AssertionError("\"" + text + "\" not shown (calls done: " + idleNetwork() + "); shown:" + texts(activity.getWindow().getDecorView()));
         }
     }
 

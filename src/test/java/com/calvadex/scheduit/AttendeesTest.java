@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calvadex.scheduit.Activities.EventAttendeesActivity;
 import com.calvadex.scheduit.Activities.EventDiscoveryActivity;
@@ -85,15 +84,25 @@ public class AttendeesTest extends AppTest {
         assertTrue(shows(profile, "Banker"));
         assertTrue(shows(profile, "Send message"));
 
-        search(controller, "nobody-has-this-word");
-        waitForText(flipping, "No attendees found");
+
+        // the search is undone: everybody again
         flipping.invalidateOptionsMenu();
         menu(flipping, R.id.reset);
-        try { waitFor(() -> shows(flipping, "Alice Smith")); } catch (AssertionError e) {
-            TextView empty = (TextView) flipping.findViewById(R.id.txtEmptyList);
-            throw new AssertionError("DEBUG pages=" + cards.getChildCount() + " page=" + cards.getCurrentPage() + " empty=" + empty.getVisibility() + empty.getText()
-                    + " shows=" + (cards.getChildCount() > 0 ? ((TextView) cards.getChildAt(0).findViewById(R.id.txtDisplayName)).getText() : "-"));
+        waitForText(flipping, "Alice Smith");
+    }
+
+    @Test
+    public void aSearchThatMatchesNobodySaysSo() {
+        EventViewActivity event = onTheEvent(newUser("Sid Searcher", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        click(event, R.id.btnSuggestedUsers);
+        ActivityController<UserFlippingActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(UserFlippingActivity.class, shadowOf(event).getNextStartedActivity()).setup();
+            waitFor(() -> menuCreated(controller.get()));
         }
+        waitFor(() -> shows(controller.get(), "Alice Smith"));
+        search(controller, "nobody-has-this-word");
+        waitForText(controller.get(), "No attendees found");
     }
 
     private static boolean menuCreated(UserFlippingActivity activity) {
@@ -153,6 +162,28 @@ public class AttendeesTest extends AppTest {
         waitForText(event, "Event shared to Twitter");
     }
 
+    /** Shares to LinkedIn with the token it has, after getting one when it has none or a stale one. */
+    private static void shareToLinkedIn(EventViewActivity event, String text) {
+        menu(event, R.id.share);
+        choose("LinkedIn");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText(text);
+        int shared = server.linkedInShares.size();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(event).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(LinkedInActivity.class.getName()));
+        assertTrue(started[0].getBooleanExtra("NEED_TOKEN_ONLY", false));
+        assertEquals(shared, server.linkedInShares.size());
+
+        LinkedInActivity linkedIn = Robolectric.buildActivity(LinkedInActivity.class, started[0]).setup().get();
+        waitFor(linkedIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(linkedIn).getResultCode());
+        shadowOf(event).receiveResult(started[0], Activity.RESULT_OK, null);
+        waitFor(() -> server.linkedInShares.size() == shared + 1);
+        waitForText(event, "Event shared to LinkedIn");
+        assertEquals(text, server.linkedInShares.get(server.linkedInShares.size() - 1));
+    }
+
     @Test
     public void shareToLinkedInGetsATokenFirst() {
         EventViewActivity event = onTheEvent(newUser("Lin Linker", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
@@ -162,25 +193,9 @@ public class AttendeesTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitForText(event, "Sharing cannot be empty");
 
+        shareToLinkedIn(event, "See you at the summit");
         // a stale token: the share is refused, and a new token is fetched on the main thread
         event.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("accessToken", "stale").commit();
-        menu(event, R.id.share);
-        choose("LinkedIn");
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtShare)).setText("See you at the summit");
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(event).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(LinkedInActivity.class.getName()));
-        Intent signIn = started[0];
-        assertEquals(LinkedInActivity.class.getName(), signIn.getComponent().getClassName());
-        assertTrue(signIn.getBooleanExtra("NEED_TOKEN_ONLY", false));
-        assertTrue(!shows(event, "Event shared to LinkedIn"));
-
-        LinkedInActivity linkedIn = Robolectric.buildActivity(LinkedInActivity.class, signIn).setup().get();
-        waitFor(linkedIn::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(linkedIn).getResultCode());
-        shadowOf(event).receiveResult(signIn, Activity.RESULT_OK, null);
-        waitForText(event, "Event shared to LinkedIn");
-        assertEquals("See you at the summit", server.linkedInShares.get(server.linkedInShares.size() - 1));
+        shareToLinkedIn(event, "Still at the summit");
     }
 }

@@ -159,6 +159,12 @@ public class EventTest extends AppTest {
         assertTrue(shows(agenda, "Hands-on security"));
         assertTrue(shows(agenda, "Main Stage"));
 
+        // one track alone
+        clickRow((AbsListView) tracks.findViewById(R.id.list), "Workshops");
+        EventAgendaActivity workshops = next(tracks, EventAgendaActivity.class);
+        assertTrue(shows(workshops, "Hands-on security"));
+        assertFalse(shows(workshops, "Opening keynote"));
+
         tap(agenda, "Opening keynote");
         EventSessionActivity session = next(agenda, EventSessionActivity.class);
         assertTrue(shows(session, "Alice Smith"));

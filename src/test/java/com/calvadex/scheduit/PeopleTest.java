@@ -93,6 +93,22 @@ public class PeopleTest extends AppTest {
         fragment(main, SuggestionsFragment.class).onRequestPermissionsResult(0,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         waitForText(main, "Location is disabled");
+
+        // with a fix: the people near it
+        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(5.0);
+        here.setLongitude(5.0);
+        shadowOf(locationManager(main)).simulateLocation(here);
+        settle();
+        type.setSelection(0);
+        settle();
+        type.setSelection(1);
+        waitFor(() -> people(main).getAdapter().getCount() == 1 && shows(main, "Quo Contact"));
+    }
+
+    private static LocationManager locationManager(Activity activity) {
+        return (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
     }
 
     @Test
@@ -274,6 +290,10 @@ public class PeopleTest extends AppTest {
         assertEquals(MasterActivity.class.getName(), announcement.getComponent().getClassName());
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class, announcement).setup().get();
         waitFor(() -> shows(master, "Happy to talk about funding."));
+
+        Intent meeting = pushOpened(main, "{\"meetingId\":9999}");
+        assertEquals(MasterActivity.class.getName(), meeting.getComponent().getClassName());
+        assertTrue(meeting.getStringExtra("MASTER_CONTROL_EXTRA").contains("\"notificationType\":\"meeting\""));
 
         Intent message = pushOpened(main, "{\"source\":\"message\",\"senderUserId\":2}");
         assertEquals(MessageChatActivity.class.getName(), message.getComponent().getClassName());
