@@ -37,6 +37,8 @@ public class ScheduitApplication extends Application {
                     .server(getString(R.string.parse_server_url))
                     .build());
         } catch (IllegalStateException alreadyInitialized) {
+            // Parse is set up once per process; a later Application in the same process (as
+            // under the tests) keeps that set-up.
         }
     }
 }
