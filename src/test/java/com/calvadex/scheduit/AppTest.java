@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
+import com.calvadex.scheduit.Utils.Locator;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
@@ -51,7 +52,11 @@ public abstract class AppTest {
 
     /** What a new process starts with: the app's in-memory flags are down. */
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
+        // Locator keeps the first activity it is given for the life of the process.
+        java.lang.reflect.Field locator = Locator.class.getDeclaredField("objLocator");
+        locator.setAccessible(true);
+        locator.set(null, null);
         ScheduitData.getInstance(null).justInteractedWithEvent = false;
         ScheduitData.getInstance(null).finishOnboardingActivity = false;
         ScheduitApplication.justCameFromSignup = false;

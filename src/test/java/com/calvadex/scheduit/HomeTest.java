@@ -23,10 +23,8 @@ import com.calvadex.scheduit.Fragments.AnnouncementsFragment;
 import com.calvadex.scheduit.Fragments.ScheduleFragment;
 import com.calvadex.scheduit.Objects.Announcement;
 import com.calvadex.scheduit.Objects.Adapters.AdapterOwnAnnouncement;
-import com.calvadex.scheduit.Utils.Locator;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,14 +35,6 @@ import java.lang.reflect.Field;
 import stubserver.StubServer;
 
 public class HomeTest extends AppTest {
-
-    @Before
-    public void freshLocator() throws Exception {
-        // Locator keeps the first activity it is given for the process; each test has its own.
-        Field instance = Locator.class.getDeclaredField("objLocator");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static AbsListView feed(MainActivity main) {
         return (AbsListView) fragment(main, AnnouncementsFragment.class).getView().findViewById(android.R.id.list);

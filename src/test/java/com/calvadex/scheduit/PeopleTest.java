@@ -33,27 +33,17 @@ import com.calvadex.scheduit.Fragments.NewsFragment;
 import com.calvadex.scheduit.Fragments.SuggestionsFragment;
 import com.calvadex.scheduit.Objects.Event;
 import com.calvadex.scheduit.Objects.PushBroadcastReceiver;
-import com.calvadex.scheduit.Utils.Locator;
 import com.calvadex.scheduit.Utils.ScheduitData;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
 public class PeopleTest extends AppTest {
-
-    @Before
-    public void freshLocator() throws Exception {
-        Field instance = Locator.class.getDeclaredField("objLocator");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static AbsListView people(MainActivity main) {
         return (AbsListView) fragment(main, SuggestionsFragment.class).getView().findViewById(android.R.id.list);
