@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.Spinner;
 
 import com.calvadex.scheduit.Activities.AnnouncementPlaceActivity;
