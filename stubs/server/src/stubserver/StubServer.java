@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -54,7 +55,7 @@ public class StubServer {
     /** Starts the server once per process and returns it. */
     public static synchronized StubServer start(String seedFile) throws IOException {
         if (running == null) {
-            running = new StubServer(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
+            running = new StubServer(Paths.get(seedFile));
         }
         return running;
     }
@@ -98,8 +99,12 @@ public class StubServer {
     private final HttpServer http;
     private final List<Object[]> routes = new ArrayList<>();
 
-    StubServer(String seedJson) throws IOException {
-        JsonObject seed = JsonParser.parseString(seedJson).getAsJsonObject();
+    /** The seed's pictures: static/ beside it. */
+    final Path pictures;
+
+    StubServer(Path seedFile) throws IOException {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        pictures = seedFile.resolveSibling("static");
         groups = seed.getAsJsonArray("groups");
         sectors = seed.getAsJsonArray("sectors");
         places = seed.getAsJsonArray("places");
@@ -229,7 +234,7 @@ public class StubServer {
             }
             if (result instanceof byte[]) {
                 raw = (byte[]) result;
-                type = "image/jpeg";
+                type = raw.length > 0 && raw[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
                 answer = new Answer(200, null);
             } else if (result instanceof Answer) {
                 answer = (Answer) result;
@@ -303,6 +308,11 @@ public class StubServer {
         }
     }
 
+    /** This server's address as the app reached it. */
+    private static String base(Req req) {
+        return "http://" + (req.host == null ? "127.0.0.1:" + PORT : req.host);
+    }
+
     private User me(Req req) {
         if (req.me == null) throw new Fail(401, 3, "No session");
         return req.me;
@@ -335,7 +345,7 @@ public class StubServer {
         for (String key : META_KEYS) meta.addProperty(key, meta(user, key));
         meta.addProperty("scheduit_pushalerts_announcements", user.meta.has("scheduit_pushalerts_announcements") ? user.meta.get("scheduit_pushalerts_announcements").getAsInt() : 1);
         meta.addProperty("scheduit_emailalerts_announcements", user.meta.has("scheduit_emailalerts_announcements") ? user.meta.get("scheduit_emailalerts_announcements").getAsInt() : 1);
-        if (viewer != null && viewer != user) meta.addProperty("compatibility", String.valueOf(compatibility(user, viewer)));
+        if (viewer != null) meta.addProperty("compatibility", String.valueOf(compatibility(user, viewer)));
         return obj("ID", String.valueOf(user.id), "user_email", user.email, "display_name", user.displayName, "meta", meta);
     }
 
@@ -441,7 +451,14 @@ public class StubServer {
         JsonObject slots = new JsonObject();
         if (!own) freeSlots(a).forEach(slots::addProperty);
         JsonObject json = obj("ID", a.get("ID").getAsString(), "meta", a.getAsJsonObject("meta").deepCopy(), "filteredmeetingtimes", slots);
-        if (!own) json.add("user", obj("data", userJson(user(a.get("user_id").getAsInt()), viewer)));
+        User owner = user(a.get("user_id").getAsInt());
+        json.add("user", obj("data", userJson(owner, viewer)));
+        if (own) {
+            // the own list reads its owner from the announcement itself
+            json.addProperty("user_email", owner.email);
+            json.addProperty("display_name", owner.displayName);
+            userJson(owner, viewer).getAsJsonObject("meta").entrySet().forEach(e -> json.getAsJsonObject("meta").add(e.getKey(), e.getValue()));
+        }
         return json;
     }
 
@@ -591,12 +608,11 @@ public class StubServer {
             for (User u : users.values()) if (u.email.equalsIgnoreCase(email)) throw new Fail(409, 6, "Email already registered");
             User user = new User();
             user.id = users.keySet().stream().max(Integer::compare).orElse(0) + 1;
-            if (user.id > 127) throw new Fail(409, 11, "No more user ids");
             user.email = email;
             user.displayName = req.s("display_name");
             user.passwordHash = hash(req.s("password"));
             user.registered = clock++;
-            user.meta.addProperty("avatar200", "");
+            user.meta.addProperty("avatar200", base(req) + "/static/avatar.png");
             users.put(user.id, user);
             sessions.put(req.token, user.id);
             return new Answer(201, wrapped(user, null));
@@ -651,11 +667,18 @@ public class StubServer {
             if (image.length == 0) throw new Fail(400, 7, "No image");
             String name = "a" + me.id + "-" + (nextId++) + ".jpg";
             uploads.put(name, image);
-            String url = "http://" + (req.host == null ? "127.0.0.1:" + PORT : req.host) + "/uploads/" + name;
+            String url = base(req) + "/uploads/" + name;
             me.meta.addProperty("avatar200", url);
             return obj("avatar200", url);
         });
         route("GET", "/uploads/([^/]+)", req -> uploads.get(req.path.group(1)));
+        route("GET", "/static/([0-9a-z]+\\.png)", req -> {
+            try {
+                return Files.readAllBytes(pictures.resolve(req.path.group(1)));
+            } catch (IOException e) {
+                throw new Fail(404, 10, "No such picture");
+            }
+        });
         route("GET", "/api/registration-data", req -> obj("groups", groups, "sectors", sectors));
         //</editor-fold>
         //<editor-fold desc="Announcements and meetings">
@@ -706,6 +729,14 @@ public class StubServer {
                     "scheduit_announcement_end", date(end), "scheduit_announcement_comment", req.s("comment"));
             JsonObject a = obj("ID", String.valueOf(nextId++), "user_id", me.id, "event_id", eventId, "meta", meta, "status", "active");
             announcements.add(a);
+            // those who would see it at home or at its event hear of it, unless their app alerts are "None" (0)
+            for (User u : users.values()) {
+                boolean concerned = !meta(u, "scheduit_homelocationiso").isEmpty() && meta(u, "scheduit_homelocationiso").equalsIgnoreCase(req.s("location_iso"))
+                        || !eventId.isJsonNull() && attendance.get(eventId.getAsInt()).contains(u.id);
+                if (u != me && concerned && !meta(u, "scheduit_pushalerts_announcements").equals("0")) {
+                    notify(u, me, "announcement", a.get("ID").getAsInt(), me.displayName + " will be at " + req.s("location_name"));
+                }
+            }
             return new Answer(201, obj("announcement", announcementJson(a, me, true)));
         });
         route("GET", "/api/announcements/([0-9]+)", req -> announcementJson(announcement(req.id(1)), me(req), false));

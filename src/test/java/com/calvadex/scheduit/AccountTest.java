@@ -60,7 +60,9 @@ public class AccountTest extends AppTest {
         assertEquals(StubServer.hash("longpassword"), user.passwordHash);
         assertEquals(user.id, (int) ScheduitData.getInstance(loggedOut).getCurrentUser().getUserId());
         waitFor(() -> stored("erin@example.com").parseId != null);
-        next(loggedOut, YourIndustryActivity.class);
+        // Up on the first step leaves the profile unfinished: the next launch goes back to it
+        menu(next(loggedOut, YourIndustryActivity.class), android.R.id.home);
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), YourIndustryActivity.class);
     }
 
     @Test
@@ -124,19 +126,21 @@ public class AccountTest extends AppTest {
 
     @Test
     public void logOutLeavesNothingOfTheUserAndSignsInAgain() {
-        MainLoggedOut loggedOut = signUp(start(), "Finn Example", "finn@example.com", "finnpassword");
-        next(loggedOut, YourIndustryActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startSignedIn(newUser("Finn Example", "GB", "51.5", "-0.12"));
 
         menu(main, R.id.logout);
 
         assertFalse(ScheduitData.getInstance(main).isLoggedIn());
         assertNull(ScheduitData.getInstance(main).getCareerInfo());
         MainLoggedOut again = next(main, MainLoggedOut.class);
-        type(again, R.id.txtEmail, "finn@example.com");
-        type(again, R.id.txtPassword, "finnpassword");
+        // an account whose onboarding was left unfinished signs in to the onboarding
+        StubServer.User unfinished = newUser("Una Unfinished", "GB", "51.5", "-0.12");
+        unfinished.meta.remove("scheduit_profilecomplete");
+        type(again, R.id.txtEmail, unfinished.email);
+        type(again, R.id.txtPassword, "password");
         click(again, R.id.btnSignIn);
         waitFor(again::isFinishing);
-        assertEquals("Finn Example", ScheduitData.getInstance(again).getCurrentUser().getDisplayName());
+        assertEquals("Una Unfinished", ScheduitData.getInstance(again).getCurrentUser().getDisplayName());
+        next(again, YourIndustryActivity.class);
     }
 }

@@ -181,7 +181,8 @@ public abstract class AppTest {
     protected static StubServer.User newUser(String name, String iso, String lat, String lng) {
         StubServer.User user = new StubServer.User();
         synchronized (server) {
-            user.id = server.users.keySet().stream().max(Integer::compare).get() + 1;
+            // above 127, as a backend's ids are: Integer objects of those are not shared
+            user.id = Math.max(1000, server.users.keySet().stream().max(Integer::compare).get() + 1);
             user.email = name.toLowerCase().replace(' ', '.') + (++userCount) + "@example.com";
             user.displayName = name;
             user.passwordHash = StubServer.hash("password");
@@ -196,6 +197,7 @@ public abstract class AppTest {
             user.meta.addProperty("scheduit_profile2_industrysector", "41");
             user.meta.addProperty("scheduit_profile2_expertise", "3");
             user.meta.addProperty("scheduit_profile2_position", "2");
+            user.meta.addProperty("scheduit_profilecomplete", "yes");
             user.registered = System.nanoTime();
             server.users.put(user.id, user);
         }

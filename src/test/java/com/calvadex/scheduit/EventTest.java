@@ -57,7 +57,15 @@ public class EventTest extends AppTest {
     private static EventViewActivity attendeeOnTheEvent(String name) {
         StubServer.User user = newUser(name, "GB", "51.5", "0.03");
         server.attendance.get(TECH_SUMMIT).add(user.id);
-        EventDiscoveryActivity discovery = discover(startSignedIn(user));
+        MainActivity main = startSignedIn(user);
+        // signed in, the feed's Event filter has the user's event
+        View feed = fragment(main, AnnouncementsFragment.class).getView();
+        feed.findViewById(R.id.btnAnnouncementsFilter).performClick();
+        choose("Event");
+        assertTrue(shows(main, "Tech Summit 2030"));
+        feed.findViewById(R.id.btnEventStatus).performClick();
+        EventDiscoveryActivity discovery = next(main, EventDiscoveryActivity.class);
+        waitFor(() -> shows(discovery, "Tech Summit 2030"));
         tap(discovery, "Tech Summit 2030");
         EventViewActivity event = next(discovery, EventViewActivity.class);
         waitForText(event, "Unsubscribe");
@@ -163,6 +171,10 @@ public class EventTest extends AppTest {
         clickRow((AbsListView) tracks.findViewById(R.id.list), "Workshops");
         EventAgendaActivity workshops = next(tracks, EventAgendaActivity.class);
         assertTrue(shows(workshops, "Hands-on security"));
+        // its two 14:00 sessions in date order
+        AbsListView workshopDays = (AbsListView) workshops.findViewById(android.R.id.list);
+        assertTrue(find(workshopDays.getChildAt(0), "Day 1 - "));
+        assertTrue(find(workshopDays.getChildAt(2), "Day 2 - "));
         assertFalse(shows(workshops, "Opening keynote"));
 
         tap(agenda, "Opening keynote");

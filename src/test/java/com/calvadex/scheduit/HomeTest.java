@@ -19,6 +19,7 @@ import com.calvadex.scheduit.Activities.AnnouncementPlaceActivity;
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.Activities.MasterActivity;
 import com.calvadex.scheduit.Activities.MessageSend;
+import com.calvadex.scheduit.Activities.NotificationsActivity;
 import com.calvadex.scheduit.Fragments.AnnouncementsFragment;
 import com.calvadex.scheduit.Fragments.ScheduleFragment;
 import com.calvadex.scheduit.Objects.Announcement;
@@ -56,8 +57,8 @@ public class HomeTest extends AppTest {
         meta.addProperty("scheduit_announcement_locationname", comment + " place");
         meta.addProperty("scheduit_announcement_locationid", "loc-" + comment);
         meta.addProperty("scheduit_announcement_locationiso", iso);
-        meta.addProperty("scheduit_announcement_start", "2030-05-01 09:00:00");
-        meta.addProperty("scheduit_announcement_end", "2030-05-01 11:00:00");
+        meta.addProperty("scheduit_announcement_start", "2030-05-01 13:00:00");
+        meta.addProperty("scheduit_announcement_end", "2030-05-01 15:00:00");
         meta.addProperty("scheduit_announcement_comment", comment);
         JsonObject a = new JsonObject();
         a.addProperty("ID", String.valueOf(5000 + server.announcements.size()));
@@ -97,6 +98,13 @@ public class HomeTest extends AppTest {
         main = startSignedIn(b);
         MainActivity bMain = main;
         waitFor(() -> shows(bMain, "Meet me by the entrance"));
+        // B, at home in its country, was told of it
+        menu(main, R.id.notifications);
+        NotificationsActivity notifications = next(main, NotificationsActivity.class);
+        waitFor(() -> shows(notifications, "Ann Poster will be at ExCeL London"));
+        clickRow((AbsListView) notifications.findViewById(android.R.id.list), "Ann Poster will be at ExCeL London");
+        MasterActivity fromNotification = next(notifications, MasterActivity.class);
+        waitForText(fromNotification, "Meet me by the entrance");
         clickRow(feed(main), "Meet me by the entrance");
         MasterActivity announcement = next(main, MasterActivity.class);
         assertTrue(shows(announcement, "Ann Poster"));
@@ -143,9 +151,13 @@ public class HomeTest extends AppTest {
             server.announcements.add(announcementOf(other, "ZZ", "10.0", "10.0", "Paged " + i));
         }
         MainActivity main = startSignedIn(user);
+        // Global, scrolled to its second page first
+        ((android.widget.ListView) feed(main)).setSelection(24);
+        waitFor(() -> feed(main).getAdapter().getCount() > 25);
 
         filter(main, "Home");
         waitFor(() -> feed(main).getAdapter().getCount() == 25);
+        assertTrue(shows(main, "01:00 PM - 03:00 PM"));
         ((android.widget.ListView) feed(main)).setSelection(24);
         waitFor(() -> feed(main).getAdapter().getCount() == 30);
         assertEquals("Paged 29", ((Announcement) feed(main).getAdapter().getItem(29)).getMessage());
@@ -197,6 +209,13 @@ public class HomeTest extends AppTest {
         MainActivity main = startSignedIn(user);
         AbsListView list = schedule(main);
         waitFor(() -> list.getChildCount() == 1);
+        // Meetings, then My Announcements again: a tap on my announcement opens nothing
+        Spinner scheduleType = (Spinner) fragment(main, ScheduleFragment.class).getView().findViewById(R.id.spnScheduleType);
+        scheduleType.setSelection(1);
+        settle();
+        scheduleType.setSelection(0);
+        settle();
+        clickRow(list, "Cancel me");
         list.getChildAt(0).findViewById(R.id.btnOverflow).performClick();
         Field listener = AdapterOwnAnnouncement.class.getDeclaredField("popupMenuListener");
         listener.setAccessible(true);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AbsListView;
 import android.widget.Spinner;
 
 import com.calvadex.scheduit.Activities.MainActivity;
+import com.calvadex.scheduit.Fragments.AnnouncementsFragment;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
+import com.calvadex.scheduit.Objects.Announcement;
 import com.calvadex.scheduit.Onboarding.AboutYouActivity;
 import com.calvadex.scheduit.Onboarding.SkillsActivity;
 import com.calvadex.scheduit.Onboarding.YourIndustryActivity;
@@ -16,6 +19,8 @@ import com.calvadex.scheduit.Utils.ScheduitData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.stream.IntStream;
 
 import stubserver.StubServer;
 
@@ -67,8 +72,14 @@ public class OnboardingTest extends AppTest {
         type(aboutYou, R.id.txtSummary, "Writes apps for events.");
         menu(aboutYou, R.id.next);
         waitFor(aboutYou::isFinishing);
-        next(aboutYou, MainActivity.class);
+        MainActivity home = next(aboutYou, MainActivity.class);
         assertTrue(ScheduitData.getInstance(aboutYou).finishOnboardingActivity);
+        // the profile is complete now, so the home stays; its feed lists each announcement once
+        assertFalse(home.isFinishing());
+        settle();
+        android.widget.Adapter feed = ((AbsListView) fragment(home, AnnouncementsFragment.class).getView().findViewById(android.R.id.list)).getAdapter();
+        assertTrue(feed.getCount() > 0);
+        assertEquals(feed.getCount(), IntStream.range(0, feed.getCount()).mapToObj(i -> ((Announcement) feed.getItem(i)).getAnnouncementId()).distinct().count());
 
         StubServer.User user = null;
         for (StubServer.User u : server.users.values()) if (u.email.equals("gina@example.com")) user = u;

@@ -33,6 +33,7 @@ import com.calvadex.scheduit.Fragments.NewsFragment;
 import com.calvadex.scheduit.Fragments.SuggestionsFragment;
 import com.calvadex.scheduit.Objects.Event;
 import com.calvadex.scheduit.Objects.PushBroadcastReceiver;
+import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.Utils.ScheduitData;
 import com.google.gson.JsonObject;
 
@@ -58,6 +59,7 @@ public class PeopleTest extends AppTest {
     public void suggestedPeopleAndAMessageToOne() {
         StubServer.User me = newUser("Quin Quest", "QQ", "5.0", "5.0");
         StubServer.User other = newUser("Quo Contact", "QQ", "5.0", "5.0");
+        newUser("Qia Neighbour", "QR", "5.01", "5.01");
         MainActivity main = startSignedIn(me);
         waitFor(() -> people(main).getAdapter().getCount() == 1);
         clickRow(people(main), "Quo Contact");
@@ -75,7 +77,8 @@ public class PeopleTest extends AppTest {
         assertEquals(String.valueOf(other.id), message.getAsJsonObject("meta").get("scheduit_message_recipient").getAsString());
 
         Spinner type = (Spinner) fragment(main, SuggestionsFragment.class).getView().findViewById(R.id.spnSuggestionType);
-        type.setSelection(1);
+        // (the two-argument form: Robolectric's one-argument form reports the choice twice)
+        type.setSelection(1, false);
         waitForText(main, "Enable location permission");
         // the user allows it, but the device has no location
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -91,10 +94,14 @@ public class PeopleTest extends AppTest {
         here.setLongitude(5.0);
         shadowOf(locationManager(main)).simulateLocation(here);
         settle();
-        type.setSelection(0);
+        type.setSelection(0, false);
         settle();
-        type.setSelection(1);
-        waitFor(() -> people(main).getAdapter().getCount() == 1 && shows(main, "Quo Contact"));
+        type.setSelection(1, false);
+        // from the nearest, after Home has asked for its next page
+        waitFor(() -> people(main).getAdapter().getCount() == 2);
+        settle();
+        assertEquals("Quo Contact", ((User) people(main).getAdapter().getItem(0)).getDisplayName());
+        assertEquals("Qia Neighbour", ((User) people(main).getAdapter().getItem(1)).getDisplayName());
     }
 
     private static LocationManager locationManager(Activity activity) {
@@ -130,6 +137,7 @@ public class PeopleTest extends AppTest {
         type(chat, R.id.txtMessage, "Yes, see you there");
         click(chat, R.id.btnSend);
         waitFor(() -> server.messages.get(server.messages.size() - 1).get("post_content").getAsString().equals("Yes, see you there"));
+        assertEquals(String.valueOf(a.id), server.messages.get(server.messages.size() - 1).getAsJsonObject("meta").get("scheduit_message_recipient").getAsString());
         assertTrue(shows(chat, "Yes, see you there"));
         waitFor(() -> notificationOf(b, "message").get("notification_read").getAsString().equals("1"));
 

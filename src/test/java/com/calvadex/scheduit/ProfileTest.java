@@ -49,6 +49,7 @@ public class ProfileTest extends AppTest {
         user = newUser("Pat Profile", "GB", "51.5", "-0.12");
         user.meta.addProperty("scheduit_headline", "Engineer");
         user.meta.addProperty("scheduit_summary", "Builds things.");
+        user.meta.addProperty("scheduit_tags", "");
         MainActivity main = startSignedIn(user);
         menu(main, R.id.profile);
         return next(main, ProfileActivity.class);
@@ -140,7 +141,7 @@ public class ProfileTest extends AppTest {
         tap(skills, "Cloud");
         menu(skills, R.id.save);
         waitFor(skills::isFinishing);
-        assertEquals("Java|Cloud", stored("scheduit_tags"));
+        assertEquals("Cloud", stored("scheduit_tags"));
     }
 
     @Test
@@ -170,6 +171,7 @@ public class ProfileTest extends AppTest {
         waitFor(() -> shows(industry, "Finance"));
         assertTrue(selected(industry, "Information Technology"));
         tap(industry, "Finance");
+        assertFalse(selected(industry, "Information Technology"));
         menu(industry, 1);
         ProfileEditSectorActivity financeSector = next(industry, ProfileEditSectorActivity.class);
         Spinner financeSectors = (Spinner) financeSector.findViewById(R.id.spnSector);

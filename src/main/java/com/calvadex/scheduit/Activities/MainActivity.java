@@ -20,6 +20,7 @@ import com.calvadex.scheduit.Fragments.ScheduleFragment;
 import com.calvadex.scheduit.Fragments.SuggestionsFragment;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
 import com.calvadex.scheduit.Objects.Interfaces.IActivity;
+import com.calvadex.scheduit.Onboarding.YourIndustryActivity;
 import com.calvadex.scheduit.R;
 import com.calvadex.scheduit.ScheduitApplication;
 import com.calvadex.scheduit.Utils.ScheduitData;
@@ -27,7 +28,7 @@ import com.calvadex.scheduit.Utils.ScheduitData;
 /**
  * The app's start and, once signed in, its home: the tabs of the four fragments and the menu that
  * leads to the rest, with the unread messages and notifications as badges. Nobody signed in goes
- * to MainLoggedOut.
+ * to MainLoggedOut, a user whose profile is not complete to the onboarding.
  */
 public class MainActivity extends AppCompatActivity implements IActivity,
         AnnouncementsFragment.OnFragmentInteractionListener, ScheduleFragment.OnFragmentInteractionListener,
@@ -46,6 +47,12 @@ public class MainActivity extends AppCompatActivity implements IActivity,
 
         if (!ScheduitData.getInstance(act).isLoggedIn()) {
             startActivity(new Intent(act, MainLoggedOut.class));
+            finish();
+            return;
+        }
+        // a profile that the onboarding never finished goes back to it
+        if (!ScheduitData.getInstance(act).getCurrentUser().isProfileComplete()) {
+            startActivity(new Intent(act, YourIndustryActivity.class));
             finish();
             return;
         }

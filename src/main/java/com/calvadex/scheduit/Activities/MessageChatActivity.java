@@ -171,7 +171,7 @@ public class MessageChatActivity extends AppCompatActivity implements IActivity,
         } else if (user1 != null && user2 != null ){
             final ProgressDialog dialog = ScheduitUtils.getInstance().showProgress(act, "Sending...");
             //get user id of user we are messaging
-            int user2id = (user1.getUserId() == ScheduitData.getInstance(act).getCurrentUser().getUserId()) ? user2.getUserId() : user1.getUserId();
+            int user2id = (user1.getUserId().equals(ScheduitData.getInstance(act).getCurrentUser().getUserId())) ? user2.getUserId() : user1.getUserId();
             ScheduitAPI.getInstance(act).createMessage(user2id, txtMessage.getText().toString(), new IAPICallBackToActivity() {
                 @Override
                 public void APICallback(boolean success, int errorCode, String jsonData) {

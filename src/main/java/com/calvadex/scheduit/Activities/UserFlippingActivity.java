@@ -237,7 +237,7 @@ public class UserFlippingActivity extends AppCompatActivity implements IActivity
                                 JSONObject jo = new JSONObject(users.get(i).toString()).getJSONObject("data");
                                 User user = new User(jo.toString());
                                 // The signed-in user is left out of their own attendee list.
-                                if (user.getUserId() != ScheduitData.getInstance(act).getCurrentUser().getUserId())
+                                if (!user.getUserId().equals(ScheduitData.getInstance(act).getCurrentUser().getUserId()))
                                     attendees.add(user);
                             }
 

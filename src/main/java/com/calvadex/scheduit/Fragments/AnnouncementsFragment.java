@@ -189,8 +189,8 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                 }
             });
 
-            //Get announcements (if not yet populated)
-            if (!didPopulateAnnouncements) {
+            //Get announcements (if not yet populated); right after sign-up or sign-in onResume loads them
+            if (!didPopulateAnnouncements && !ScheduitApplication.justCameFromSignup) {
                 // didPopulateAnnouncements lives on the fragment instance, not the view, so a
                 // recreated view reuses the rows already loaded instead of fetching again.
                 getAnnouncements(lastSkip, true);
@@ -253,6 +253,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
             });
 
             //Refresh the data
+            announcementsData.clear();
             getAnnouncements(0, false);
 
             // Cleared so this block runs only on the first resume after signup.
@@ -534,6 +535,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                         btnAddAnnouncement.setTag(announcementType);
 
                         //Refresh data
+                        lastSkip = NO_SKIP;
                         getAnnouncements(NO_SKIP, true);
                     }
                 });
@@ -672,6 +674,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
         // new ones.
         announcementsData.clear();
         adapter.notifyDataSetChanged();
+        lastSkip = NO_SKIP;
         getAnnouncements(NO_SKIP, false);
     }
 

@@ -232,6 +232,7 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                         announcementsData,
                         mListView);
                 mListView.setAdapter(ownAnnouncementAdapter);
+                mListView.setOnItemClickListener(null);
 
                 //fetch announcements
                 ScheduitAPI.getInstance(getActivity()).getUserAnnouncements(new IAPICallBackToActivity() {

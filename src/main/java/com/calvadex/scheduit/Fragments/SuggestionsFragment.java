@@ -200,7 +200,8 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
                 // of the spinner items built in setElementsDisplays.
                 suggestionType = position == 0 ? SuggestionType.Home : SuggestionType.Nearby;
 
-                getSuggestions(lastSkip, true);
+                lastSkip = NO_SKIP;
+                getSuggestions(NO_SKIP, true);
             }
 
             @Override
@@ -269,6 +270,7 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
         usersData.clear();
 
         // Refresh Action
+        lastSkip = NO_SKIP;
         getSuggestions(NO_SKIP, false);
     }
 

@@ -21,6 +21,7 @@ import com.calvadex.scheduit.Objects.Interfaces.IActivity;
 import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.Onboarding.YourIndustryActivity;
 import com.calvadex.scheduit.R;
+import com.calvadex.scheduit.ScheduitApplication;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 import com.calvadex.scheduit.Utils.ScheduitUtils;
@@ -144,7 +145,7 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
     /**
      * The profile's industries, sectors and career info are kept on the device, so after signing
      * in they are rebuilt from the user and the registration data, as the profile's refresh does.
-     * Then MainActivity opens.
+     * Then MainActivity opens, or the onboarding for a profile that is not complete.
      */
     private void restoreProfile( final User user, final ProgressDialog progressDialog ) {
         ScheduitAPI.getInstance( act ).getRegistrationData( new IAPICallBackToActivity() {
@@ -181,7 +182,9 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
                     ScheduitAPI.getInstance( act ).logEvent( "Get Registration Data", 4, e );
                 }
                 ScheduitUtils.getInstance().dismissDialog( act, progressDialog );
-                startActivity( new Intent( act, MainActivity.class ) );
+                // the home fetches the user's events and tags analytics, as after sign-up
+                ScheduitApplication.justCameFromSignup = true;
+                startActivity( new Intent( act, user.isProfileComplete() ? MainActivity.class : YourIndustryActivity.class ) );
                 finish();
             }
         } );

@@ -227,7 +227,7 @@ public class Announcement {
             setDateEndDescription( dateDescription );
 
             // parse and set the time description
-            format2 = new SimpleDateFormat( "HH:mm a" );
+            format2 = new SimpleDateFormat( "hh:mm a" );
             String timeDescription = format2.format( startDate );
             setTimeStartDescription( timeDescription );
 

@@ -92,7 +92,7 @@ public class EventSession implements Comparable<EventSession>{
     @Override
     public int compareTo ( EventSession per )
     {
-        return getStartTime().equals(per.getStartTime()) ? 0 : getStart().after(per.getStart()) ? 1 : -1;
+        return getStart().equals(per.getStart()) ? 0 : getStart().after(per.getStart()) ? 1 : -1;
     }
 
     private int startToInt(String start) {

@@ -68,7 +68,7 @@ public class AboutYouActivity extends AppCompatActivity implements IActivity {
             }
             case R.id.next:
             {
-                User currUser = ScheduitData.getInstance(act).getCurrentUser();
+                final User currUser = ScheduitData.getInstance(act).getCurrentUser();
                 currUser.setHeadline(txtHeadline.getText().toString());
                 currUser.setSummary(txtSummary.getText().toString());
                 ScheduitData.getInstance(act).setCurrentUser(currUser);
@@ -79,6 +79,8 @@ public class AboutYouActivity extends AppCompatActivity implements IActivity {
                     public void APICallback(boolean success, int errorCode, String jsonData) {
                         ScheduitUtils.getInstance().dismissDialog(act, dialog);
                         if (success) {
+                            currUser.setProfileComplete(true);
+                            ScheduitData.getInstance(act).setCurrentUser(currUser);
                             // the earlier onboarding steps close themselves on this flag
                             ScheduitData.getInstance(act).finishOnboardingActivity = true;
                             startActivity(new Intent(act, MainActivity.class));

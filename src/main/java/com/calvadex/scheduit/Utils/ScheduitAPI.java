@@ -275,7 +275,12 @@ public class ScheduitAPI {
                 meta.put("scheduit_profile2_expertise", level(data.EXPERTISE_LEVELS, careerInfo.getExpertiseLevel()));
                 meta.put("scheduit_profile2_position", level(data.POSITION_LEVELS, careerInfo.getPositionLevel()));
                 if (careerInfo.getSkills() != null) {
-                    meta.put("scheduit_tags", android.text.TextUtils.join("|", careerInfo.getSkills()));
+                    // No skills at all arrive as [""], which is left out.
+                    String tags = "";
+                    for (String skill : careerInfo.getSkills()) {
+                        if (!skill.equals("")) tags += (tags.equals("") ? "" : "|") + skill;
+                    }
+                    meta.put("scheduit_tags", tags);
                 }
             }
         } catch (JSONException e) {

@@ -96,12 +96,15 @@ public class AdapterIndustry extends ArrayAdapter<IndustryCouple> {
                 if(selectedIndustry != null) {
                     // getIndustry1() is assumed non-null; only the second industry is
                     // null-checked.
+                    // The highlighted cell is remembered, so that a tap elsewhere clears it.
                     if (selectedIndustry.getId().equals(rowItem.getIndustry1().getId())) {
                         holder.llIndustry1Holder.setBackgroundColor(ContextCompat.getColor(act, android.R.color.holo_blue_light));
+                        lastSelectedllIndustry1Holder = holder.llIndustry1Holder;
                     }
 
                     if (rowItem.getIndustry2() != null && selectedIndustry.getId().equals(rowItem.getIndustry2().getId())) {
                         holder.llIndustry2Holder.setBackgroundColor(ContextCompat.getColor(act, android.R.color.holo_blue_light));
+                        lastSelectedllIndustry2Holder = holder.llIndustry2Holder;
                     }
                 }
             } else {
