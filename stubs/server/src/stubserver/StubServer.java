@@ -451,13 +451,13 @@ public class StubServer {
         JsonObject slots = new JsonObject();
         if (!own) freeSlots(a).forEach(slots::addProperty);
         JsonObject json = obj("ID", a.get("ID").getAsString(), "meta", a.getAsJsonObject("meta").deepCopy(), "filteredmeetingtimes", slots);
-        User owner = user(a.get("user_id").getAsInt());
-        json.add("user", obj("data", userJson(owner, viewer)));
+        JsonObject owner = userJson(user(a.get("user_id").getAsInt()), viewer);
+        json.add("user", obj("data", owner));
         if (own) {
             // the own list reads its owner from the announcement itself
-            json.addProperty("user_email", owner.email);
-            json.addProperty("display_name", owner.displayName);
-            userJson(owner, viewer).getAsJsonObject("meta").entrySet().forEach(e -> json.getAsJsonObject("meta").add(e.getKey(), e.getValue()));
+            json.add("user_email", owner.get("user_email"));
+            json.add("display_name", owner.get("display_name"));
+            owner.getAsJsonObject("meta").entrySet().forEach(e -> json.getAsJsonObject("meta").add(e.getKey(), e.getValue()));
         }
         return json;
     }
