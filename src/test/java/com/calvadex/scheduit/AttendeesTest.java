@@ -76,6 +76,8 @@ public class AttendeesTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         search(controller, "banker");
+        // Bob's card shows already since the flip: the search's answer comes first
+        settle();
         waitFor(() -> cards.getChildCount() == 1 && shows(flipping, "Bob Jones") && !shows(flipping, "Alice Smith"));
         click(flipping, R.id.btnViewProfile);
         MasterActivity profile = next(flipping, MasterActivity.class);

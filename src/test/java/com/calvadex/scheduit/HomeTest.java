@@ -154,6 +154,8 @@ public class HomeTest extends AppTest {
         // Global, scrolled to its second page first
         ((android.widget.ListView) feed(main)).setSelection(24);
         waitFor(() -> feed(main).getAdapter().getCount() > 25);
+        settle();
+        ((android.widget.ListView) feed(main)).setSelection(0);
 
         filter(main, "Home");
         waitFor(() -> feed(main).getAdapter().getCount() == 25);
