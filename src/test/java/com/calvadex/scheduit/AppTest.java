@@ -20,9 +20,12 @@ import android.widget.ListView;
 
 import com.calvadex.scheduit.Activities.MainActivity;
 import com.calvadex.scheduit.LoggedOutActivities.MainLoggedOut;
-import com.calvadex.scheduit.Utils.Locator;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,13 +53,10 @@ public abstract class AppTest {
         server = StubServer.start("stubs/server/seed.json");
     }
 
-    /** What a new process starts with: the app's in-memory flags are down. */
+    /** What a new process starts with: the app's in-memory flags are down, the server answers. */
     @Before
     public void newProcess() throws Exception {
-        // Locator keeps the first activity it is given for the life of the process.
-        java.lang.reflect.Field locator = Locator.class.getDeclaredField("objLocator");
-        locator.setAccessible(true);
-        locator.set(null, null);
+        client().interceptors().clear();
         ScheduitData.getInstance(null).justInteractedWithEvent = false;
         ScheduitData.getInstance(null).finishOnboardingActivity = false;
         ScheduitApplication.justCameFromSignup = false;
@@ -138,7 +138,7 @@ public abstract class AppTest {
         view.performClick();
     }
 
-    private static View findView(View view, String text) {
+    protected static View findView(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }
@@ -237,15 +237,32 @@ public abstract class AppTest {
     }
 
     private static boolean idleNetwork() {
+        com.squareup.okhttp.Dispatcher calls = client().getDispatcher();
+        return calls.getRunningCallCount() == 0 && calls.getQueuedCallCount() == 0;
+    }
+
+    /** The app's HTTP client. */
+    protected static OkHttpClient client() {
         try {
             java.lang.reflect.Field client = ScheduitAPI.class.getDeclaredField("client");
             client.setAccessible(true);
-            com.squareup.okhttp.Dispatcher calls = ((com.squareup.okhttp.OkHttpClient) client.get(ScheduitAPI.getInstance(null))).getDispatcher();
-            return calls.getRunningCallCount() == 0 && calls.getQueuedCallCount() == 0;
+            return (OkHttpClient) client.get(ScheduitAPI.getInstance(null));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
+
+    /** From now on the server's answers to paths that end so are this one, as from a failing server. */
+    protected static void answer(String path, int status, String body) {
+        client().interceptors().add(chain -> {
+            Response served = chain.proceed(chain.request());
+            if (!chain.request().httpUrl().encodedPath().endsWith(path)) return served;
+            served.body().close();
+            return served.newBuilder().code(status).body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
+        });
+    }
+
+    protected static final String SERVER_ERROR = "{\"error\":{\"errorCode\":\"7\",\"message\":\"Server error\"}}";
 
     /** Chooses an item of the dialog shown last. */
     protected static void choose(String item) {

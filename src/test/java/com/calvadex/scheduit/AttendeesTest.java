@@ -9,8 +9,10 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvadex.scheduit.Activities.EventAttendeesActivity;
 import com.calvadex.scheduit.Activities.EventDiscoveryActivity;
@@ -19,11 +21,17 @@ import com.calvadex.scheduit.Activities.MasterActivity;
 import com.calvadex.scheduit.Activities.UserFlippingActivity;
 import com.calvadex.scheduit.Fragments.AnnouncementsFragment;
 import com.calvadex.scheduit.LoggedOutActivities.LinkedInActivity;
+import com.calvadex.scheduit.Utils.ScheduitData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.flipview.FlipView;
 import stubserver.StubServer;
@@ -104,6 +112,14 @@ public class AttendeesTest extends AppTest {
         waitFor(() -> shows(controller.get(), "Alice Smith"));
         search(controller, "nobody-has-this-word");
         waitForText(controller.get(), "No attendees found");
+
+        // an answer without the attendees, and no event chosen: nothing is left loading
+        answer("/users", 200, "{}");
+        search(controller, "anyone");
+        settle();
+        ScheduitData.getInstance(event).setSelectedEvent(null);
+        Robolectric.buildActivity(UserFlippingActivity.class).setup();
+        settle();
     }
 
     private static boolean menuCreated(UserFlippingActivity activity) {
@@ -118,6 +134,46 @@ public class AttendeesTest extends AppTest {
 
     private static boolean shows(android.app.Dialog dialog, String text) {
         return find(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The card is drawn again, and flipped to Bob and back, before the word clouds answer. */
+    @Test
+    public void aCardShowsItsOwnWordsOnce() throws Exception {
+        EventViewActivity event = onTheEvent(newUser("Wes Worder", "GB", "51.5", "0.03"), 501, "Tech Summit 2030");
+        click(event, R.id.btnSuggestedUsers);
+        CountDownLatch clouds = new CountDownLatch(1);
+        client().interceptors().add(chain -> {
+            try {
+                if (chain.request().httpUrl().encodedPath().endsWith("/wordcloud")) clouds.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return chain.proceed(chain.request());
+        });
+        UserFlippingActivity flipping;
+        synchronized (server) {
+            flipping = next(event, UserFlippingActivity.class);
+        }
+        waitFor(() -> shows(flipping, "Alice Smith"));
+        FlipView cards = (FlipView) flipping.findViewById(R.id.fvUsers);
+        cards.flipTo(1);
+        cards.flipTo(0);
+        clouds.countDown();
+        settle();
+        List<String> words = words(flipping);
+        assertTrue(words.size() > 0);
+        assertEquals(words.size(), words.stream().distinct().count());
+        // drawn again from the words kept for Alice
+        cards.flipTo(1);
+        cards.flipTo(0);
+        assertEquals(words, words(flipping));
+    }
+
+    private static List<String> words(UserFlippingActivity flipping) {
+        ViewGroup cloud = (ViewGroup) flipping.findViewById(R.id.flTopSkills);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < cloud.getChildCount(); i++) words.add(((TextView) cloud.getChildAt(i)).getText().toString());
+        return words;
     }
 
     @Test

@@ -183,6 +183,8 @@ public class EventTest extends AppTest {
         // the first track's session poll
         waitForText(session, "How secure is your company?");
         tap(session, "Somewhat");
+        // while the answers slide out, none takes a second vote
+        assertFalse(findView(session.getWindow().getDecorView(), "Very").isEnabled());
         waitFor(() -> Integer.valueOf(912).equals(server.votes.get(userId + ":811")));
 
         click(session, R.id.btnSubmitQuestion);
@@ -211,6 +213,12 @@ public class EventTest extends AppTest {
         waitForText(again, "Which track do you prefer?");
         assertEquals(0, buttons(again.findViewById(R.id.holder)));
         assertEquals(902, ScheduitData.getInstance(again).getSelectedEvent().getPolls().get(0).getQuestions().get(0).getUserAnswerId());
+
+        // the poll can't be fetched: the one kept shows
+        answer("/events/techsummit", 500, SERVER_ERROR);
+        EventPollActivity offline = Robolectric.buildActivity(EventPollActivity.class).setup().get();
+        waitForText(offline, "Which track do you prefer?");
+        assertEquals(902, ScheduitData.getInstance(offline).getSelectedEvent().getPolls().get(0).getQuestions().get(0).getUserAnswerId());
     }
 
     @Test

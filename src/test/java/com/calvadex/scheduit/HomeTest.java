@@ -121,6 +121,8 @@ public class HomeTest extends AppTest {
         assertEquals(b.id, meeting.get("requester").getAsInt());
         assertEquals("requested", meeting.get("status").getAsString());
 
+        // A's own announcements can't be had this time; the meetings can still be chosen
+        answer("/users/me/announcements", 500, SERVER_ERROR);
         main = startSignedIn(a);
         settle();
         Spinner scheduleType = (Spinner) fragment(main, ScheduleFragment.class).getView().findViewById(R.id.spnScheduleType);
@@ -211,7 +213,8 @@ public class HomeTest extends AppTest {
         MainActivity main = startSignedIn(user);
         AbsListView list = schedule(main);
         waitFor(() -> list.getChildCount() == 1);
-        // Meetings, then My Announcements again: a tap on my announcement opens nothing
+        // Meetings, which can't be had, then My Announcements again: a tap on my announcement opens nothing
+        answer("/users/me/meetings", 500, SERVER_ERROR);
         Spinner scheduleType = (Spinner) fragment(main, ScheduleFragment.class).getView().findViewById(R.id.spnScheduleType);
         scheduleType.setSelection(1);
         settle();

@@ -40,6 +40,10 @@ public class OnboardingTest extends AppTest {
         waitForText(industry, "Please select an industry");
         tap(industry, main);
         menu(industry, R.id.next);
+        // the empty cell beside the last industry is no choice
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        AbsListView cards = (AbsListView) industry.findViewById(android.R.id.list);
+        cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.llIndustry2Holder).performClick();
         tap(industry, "Finance");
         tap(industry, "Marketing");
         menu(industry, R.id.next);
@@ -94,6 +98,7 @@ public class OnboardingTest extends AppTest {
         assertEquals("yes", user.meta.get("scheduit_profilecomplete").getAsString());
     }
 
+    /** Arts (id 1) has no sector of its own, though other industries' ids hold a 1. */
     @Test
     public void anIndustryWithoutSectorsStopsAtThePositionStep() {
         YourPositionActivity position = chooseIndustries(signUp("Hugo Example", "hugo@example.com"), "Arts");

@@ -37,10 +37,15 @@ import com.calvadex.scheduit.Objects.User;
 import com.calvadex.scheduit.Utils.ScheduitData;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -102,6 +107,14 @@ public class PeopleTest extends AppTest {
         settle();
         assertEquals("Quo Contact", ((User) people(main).getAdapter().getItem(0)).getDisplayName());
         assertEquals("Qia Neighbour", ((User) people(main).getAdapter().getItem(1)).getDisplayName());
+
+        // a pull whose answer fails after the home has closed
+        answer("/users/suggested", 500, SERVER_ERROR);
+        synchronized (server) {
+            fragment(main, SuggestionsFragment.class).onRefresh();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        }
+        settle();
     }
 
     private static LocationManager locationManager(Activity activity) {
@@ -144,7 +157,12 @@ public class PeopleTest extends AppTest {
         MainActivity again = startSignedIn(a);
         waitFor(() -> badge(ScheduitApplication.messagesMenuItem).equals("1"));
         Intent fromBadge = new Intent(again, MessageChatActivity.class).putExtra("MESSAGE_SENDER_ID", b.id);
-        MessageChatActivity reply = Robolectric.buildActivity(MessageChatActivity.class, fromBadge).setup().get();
+        MessageChatActivity reply;
+        synchronized (server) {
+            reply = Robolectric.buildActivity(MessageChatActivity.class, fromBadge).setup().get();
+            // pulled before the conversation has loaded
+            reply.onRefresh();
+        }
         waitFor(() -> shows(reply, "Yes, see you there"));
     }
 
@@ -179,6 +197,16 @@ public class PeopleTest extends AppTest {
         notification.addProperty("recipient_id", owner.id);
         notification.addProperty("notification_date", "1900000000");
         server.notifications.add(0, notification);
+        // the request came without words; a message followed it
+        JsonObject message = new JsonObject();
+        message.addProperty("ID", 1);
+        message.addProperty("post_content", "Are you free at noon?");
+        message.addProperty("post_date", "2030-01-01 12:00:00");
+        JsonObject between = new JsonObject();
+        between.addProperty("scheduit_message_sender", String.valueOf(asker.id));
+        between.addProperty("scheduit_message_recipient", String.valueOf(owner.id));
+        message.add("meta", between);
+        server.messages.add(message);
 
         MainActivity main = startSignedIn(owner);
         waitFor(() -> badge(ScheduitApplication.notificationMenuItem).equals("1"));
@@ -190,6 +218,7 @@ public class PeopleTest extends AppTest {
         MasterActivity master = next(notifications, MasterActivity.class);
         waitFor(() -> shows(master, "Accept"));
         assertTrue(shows(master, "Ari Asker"));
+        assertTrue(shows(master, "Recent Conversation\nAre you free at noon?"));
     }
 
     @Test
@@ -215,11 +244,21 @@ public class PeopleTest extends AppTest {
         Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, article.getAction());
         assertEquals("https://news.example.org/tips", article.getData().toString());
+
+        // news the app can't read leaves no dialog open, nor reaches a home closed meanwhile
+        answer("/news", 200, "{}");
+        MainActivity again = startSignedIn(newUser("Nat Reader", "GB", "51.5", "-0.12"));
+        synchronized (server) {
+            fragment(again, NewsFragment.class).onRefresh();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);
+        }
+        settle();
     }
 
     /** The phone's contacts, as the contacts provider gives them. */
     public static class Contacts extends ContentProvider {
         static String[][] people = {};
+        static List<Cursor> emails = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -227,6 +266,7 @@ public class PeopleTest extends AppTest {
                 MatrixCursor emails = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA});
                 String email = people[Integer.parseInt(args[0])][1];
                 if (email != null) emails.addRow(new Object[]{email});
+                Contacts.emails.add(emails);
                 return emails;
             }
             MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
@@ -243,6 +283,7 @@ public class PeopleTest extends AppTest {
 
     private static InviteFriendsActivity invite(String[][] people) {
         Contacts.people = people;
+        Contacts.emails.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = startSignedIn(newUser("Ivy Inviter", "GB", "51.5", "-0.12"));
@@ -265,6 +306,7 @@ public class PeopleTest extends AppTest {
     public void noContactWithAnEmail() {
         InviteFriendsActivity invite = invite(new String[][]{{"No Mail", null}});
         waitForText(invite, "No contacts found");
+        assertTrue(Contacts.emails.get(0).isClosed());
     }
 
     private static Intent pushOpened(MainActivity main, String params) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -94,6 +95,13 @@ public class ProfileTest extends AppTest {
         profile.onRefresh();
         waitFor(() -> shows(profile, "Chief engineer"));
         assertTrue(shows(profile, "Expert, Manager"));
+
+        // the industries can't be had: the pull still ends
+        answer("/registration-data", 500, SERVER_ERROR);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) profile.findViewById(R.id.swipeRefreshLayout);
+        pull.setRefreshing(true);
+        profile.onRefresh();
+        waitFor(() -> !pull.isRefreshing());
     }
 
     @Test
@@ -142,6 +150,13 @@ public class ProfileTest extends AppTest {
         menu(skills, R.id.save);
         waitFor(skills::isFinishing);
         assertEquals("Cloud", stored("scheduit_tags"));
+
+        edit(profile, "skills");
+        ProfileEditSkillsActivity none = next(profile, ProfileEditSkillsActivity.class);
+        tap(none, "Cloud");
+        menu(none, R.id.save);
+        waitFor(none::isFinishing);
+        assertEquals("", stored("scheduit_tags"));
     }
 
     @Test
@@ -170,6 +185,12 @@ public class ProfileTest extends AppTest {
         ProfileEditIndustry industry = next(profile, ProfileEditIndustry.class);
         waitFor(() -> shows(industry, "Finance"));
         assertTrue(selected(industry, "Information Technology"));
+        // Arts (id 1) has no sector, though "11" holds a 1
+        tap(industry, "Arts");
+        menu(industry, 1);
+        Spinner artsSectors = (Spinner) next(industry, ProfileEditSectorActivity.class).findViewById(R.id.spnSector);
+        waitFor(() -> artsSectors.getAdapter() != null);
+        assertEquals(0, artsSectors.getCount());
         tap(industry, "Finance");
         assertFalse(selected(industry, "Information Technology"));
         menu(industry, 1);
@@ -194,6 +215,15 @@ public class ProfileTest extends AppTest {
         menu(related, 2);
         waitFor(related::isFinishing);
         assertEquals("11,12,14", stored("scheduit_profile2_relatedgroups"));
+
+        // so they stay after a refresh from the server
+        profile.onRefresh();
+        settle();
+        edit(profile, "industries");
+        ProfileEditIndustry refreshed = next(profile, ProfileEditIndustry.class);
+        waitFor(() -> shows(refreshed, "Healthcare"));
+        assertTrue(selected(refreshed, "Healthcare"));
+        assertFalse(selected(refreshed, "Arts"));
     }
 
     @Test

@@ -116,17 +116,19 @@ public class EventPollActivity extends AppCompatActivity implements IActivity {
 
     }
     /**
-     * Replaces the selected event's polls with the single poll parsed from the response. The rest
-     * of the class reads only polls.get(0).
+     * Replaces the selected event's polls with the single poll parsed from the response; when the
+     * request fails, the stored polls are shown. The rest of the class reads only polls.get(0).
      */
     private void getLatestPollData() {
         ScheduitAPI.getInstance(act).getSpecialEventInfo(ScheduitData.getInstance(act).getSelectedEvent().getEventCode(), new IAPICallBackToActivity() {
             @Override
             public void APICallback(boolean success, int responseCode, final String jsonResponse) {
                 Event tempEvent = ScheduitData.getInstance(act).getSelectedEvent();
-                tempEvent.getPolls().clear();
-                tempEvent.getPolls().add(new EventPoll(jsonResponse));
-                ScheduitData.getInstance(act).setSelectedEvent(tempEvent);
+                if (success) {
+                    tempEvent.getPolls().clear();
+                    tempEvent.getPolls().add(new EventPoll(jsonResponse));
+                    ScheduitData.getInstance(act).setSelectedEvent(tempEvent);
+                }
 
                 event = tempEvent;
 
@@ -355,8 +357,8 @@ public class EventPollActivity extends AppCompatActivity implements IActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            // The button is hidden and disabled only after the slide-out ends, so
-                            // the question cannot be voted on again.
+                            // The button is hidden once the slide-out ends; it was disabled when
+                            // tapped, so the question cannot be voted on again.
                             btnAnswer.setVisibility(View.GONE);
                             btnAnswer.setEnabled(false);
                             if (!event.getPolls().get(0).isHideResults()) {
@@ -417,6 +419,8 @@ public class EventPollActivity extends AppCompatActivity implements IActivity {
 
                         }
                     });
+                    // Disabled at once, so no second answer is sent while the buttons slide out.
+                    btnAnswer.setEnabled(false);
                     btnAnswer.startAnimation(rightSwipe);
                 }
             }

@@ -662,6 +662,8 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
 
                          }
                      });
+                     // Disabled at once, so no second answer is sent while the buttons slide out.
+                     btnAnswer.setEnabled(false);
                      btnAnswer.startAnimation(anim);
 
                     }

@@ -193,9 +193,9 @@ public class EventSubscribeActivity extends AppCompatActivity implements IActivi
 
                         ScheduitUtils.getInstance().hideKeyboard(act, txtEventCode);
                         Snackbar.make(txtEventCode, "Event not found", Snackbar.LENGTH_LONG).show();
-                    }
 
-                    ScheduitUtils.getInstance().dismissDialog(act, dialog);
+                        ScheduitUtils.getInstance().dismissDialog(act, dialog);
+                    }
                 }
             });
 

@@ -728,6 +728,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
 
             try {
                 Response response = client.newCall(request).execute();
+                response.body().close();
                 result = response.isSuccessful();
                 if(!result)
                 {

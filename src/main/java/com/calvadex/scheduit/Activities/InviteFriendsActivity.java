@@ -125,6 +125,8 @@ public class InviteFriendsActivity extends AppCompatActivity implements IActivit
                         ScheduitUtils.getInstance().dismissDialog(act, dialog);
                     }
                 });
+                ret = true;
+                break;
 
             default:
                 ret = super.onOptionsItemSelected(item);
@@ -287,9 +289,9 @@ public class InviteFriendsActivity extends AppCompatActivity implements IActivit
                                     // is added only once.
                                     if(!contactExists(f))
                                         friendsData.add(f);
-
-                                    emailCursor.close();
                                 }
+
+                                emailCursor.close();
 
                             }
                         }

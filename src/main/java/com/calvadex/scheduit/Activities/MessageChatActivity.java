@@ -216,7 +216,8 @@ public class MessageChatActivity extends AppCompatActivity implements IActivity,
         // The list must be emptied before reloading, because getMessages appends to messagesData
         // rather than replacing it.
         messagesData.clear();
-        adapter.notifyDataSetChanged();
+        // No adapter is bound until a load has answered.
+        if (adapter != null) adapter.notifyDataSetChanged();
         getMessages(false);
     }
 

@@ -158,6 +158,10 @@ public class ProfileActivity extends AppCompatActivity implements IActivity, Swi
 
                 startActivity(intent);
 
+                retValue = true;
+
+                break;
+
             default:
                 retValue = super.onOptionsItemSelected(item);
         }
@@ -675,7 +679,7 @@ public class ProfileActivity extends AppCompatActivity implements IActivity, Swi
                                         // Working industries keep the order of the server's
                                         // "groups" array, and populateProfile shows only the first
                                         // three.
-                                        if ( currUser.getShortRelatedGroups().contains(industry.getId()) ) {
+                                        if ( Arrays.asList(currUser.getShortRelatedGroups().split(",")).contains(industry.getId()) ) {
                                             workingIndustries.add(industry);
                                         }
                                     }
@@ -691,10 +695,10 @@ public class ProfileActivity extends AppCompatActivity implements IActivity, Swi
 
                                         String groups = sectorJson.getString("groups");
 
-                                        // This is a substring test on the raw groups string, so a
-                                        // sector matches whenever the selected industry id appears
-                                        // anywhere in it.
-                                        if (groups.contains(ScheduitData.getInstance(act).getSelectedIndustry().getId())) {
+                                        // The groups string is a comma-separated list of industry
+                                        // ids, and a sector matches when the selected industry's id
+                                        // is one of them.
+                                        if (Arrays.asList(groups.split(",")).contains(ScheduitData.getInstance(act).getSelectedIndustry().getId())) {
 
                                             IndustrySector sector = new IndustrySector(sectorArray.get(i).toString());
 
@@ -726,6 +730,8 @@ public class ProfileActivity extends AppCompatActivity implements IActivity, Swi
                                         }
                                     });
                                 }
+                            } else {
+                                swipeRefreshLayout.setRefreshing(false);
                             }
                         }
                     });

@@ -24,6 +24,7 @@ import com.calvadex.scheduit.Utils.ScheduitData;
 import com.calvadex.scheduit.Utils.ScheduitUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -192,9 +193,8 @@ public class ProfileEditSectorActivity extends AppCompatActivity {
                         for (int i = 0; i < sectorArray.length(); i++) {
                             JSONObject sector = new JSONObject(sectorArray.get(i).toString());
                             String groups = sector.getString("groups");
-                            // This is a substring test on the raw groups text, so an id of "1"
-                            // also matches groups text containing "12".
-                            if (groups.contains(industryForSector.getId())) {
+                            // The groups text is a comma-separated list of industry ids.
+                            if (Arrays.asList(groups.split(",")).contains(industryForSector.getId())) {
                                 IndustrySector availableIndustrySector = new IndustrySector(sectorArray.get(i).toString());
                                 availableIndustrySectors.add(availableIndustrySector);
                             }

@@ -91,15 +91,11 @@ public class ProfileEditSkillsActivity extends AppCompatActivity
                 finish();
                 return true;
             case R.id.save:
-                // An empty selection leaves the stored career info unchanged, but updateUser is
-                // still called.
-                if (selectedSkills.size() != 0)
-                {
-                    // Set edited skills in careerInfo object
-                    CareerInfo currInfo = ScheduitData.getInstance(act).getCareerInfo();
-                    currInfo.setSkills(selectedSkills);
-                    ScheduitData.getInstance(act).setCareerInfo(currInfo);
-                }
+                // Set edited skills in careerInfo object; an empty selection is saved too, so
+                // every skill can be removed.
+                CareerInfo currInfo = ScheduitData.getInstance(act).getCareerInfo();
+                currInfo.setSkills(selectedSkills);
+                ScheduitData.getInstance(act).setCareerInfo(currInfo);
                 final ProgressDialog dialog = ScheduitUtils.getInstance().showProgress(act, "Saving...");
                 ScheduitAPI.getInstance(act).updateUser(new IAPICallBackToActivity()
                 {

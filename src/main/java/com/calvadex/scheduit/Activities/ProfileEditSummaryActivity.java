@@ -106,6 +106,7 @@ public class ProfileEditSummaryActivity extends AppCompatActivity
                         }
                     });
                 }
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

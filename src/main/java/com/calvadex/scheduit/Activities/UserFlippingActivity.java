@@ -279,8 +279,15 @@ public class UserFlippingActivity extends AppCompatActivity implements IActivity
 
                             ScheduitUtils.getInstance().dismissDialog(act, dialog);
                         } catch (JSONException e) {
-                            llTutorialHolder.setVisibility(View.GONE);
                             ScheduitAPI.getInstance(act).logEvent("Get Suggested Users", 2, e);
+                            ScheduitUtils.getInstance().dismissDialog(act, dialog);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    llTutorialHolder.setVisibility(View.GONE);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         }
                     } else {
                         // On failure, the list shows the same empty message as a load with zero
@@ -304,6 +311,8 @@ public class UserFlippingActivity extends AppCompatActivity implements IActivity
                     }
                 }
             });
+        } else {
+            ScheduitUtils.getInstance().dismissDialog(act, dialog);
         }
     }
 

@@ -281,6 +281,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
             txtEventName.setVisibility(View.GONE);
 
             announcementsData.clear();
+            lastSkip = NO_SKIP;
             getAnnouncements(NO_SKIP, false);
 
             ScheduitData.getInstance(getActivity()).justInteractedWithEvent = false;
@@ -306,6 +307,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
             // Responses append to announcementsData, so a fresh load from NO_SKIP needs an empty
             // list first.
             announcementsData.clear();
+            lastSkip = NO_SKIP;
             getAnnouncements(NO_SKIP, false);
 
             ScheduitData.getInstance(getActivity()).justInteractedWithEvent = false;
@@ -324,6 +326,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                     @Override
                     public void run() {
                         announcementsData.clear();
+                        lastSkip = NO_SKIP;
                         getAnnouncements(NO_SKIP, true);
                     }
                 });
@@ -670,6 +673,11 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
     /* This is called from the SwipeRefreshLayout.OnRefreshListener, when requesting a "pull-to-refresh" */
     @Override
     public void onRefresh() {
+        // Without a login the list was never built (onCreateView), so there is nothing to reload.
+        if (adapter == null) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
         // Cleared and redrawn first so the old rows disappear at once; the response appends the
         // new ones.
         announcementsData.clear();
@@ -792,8 +800,10 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                         dialog = ScheduitUtils.getInstance().showProgress(getActivity(), "Loading...");
 
                     getLocationAndNearbyAnnouncements(skip);
-                } else
+                } else {
                     Snackbar.make(mListView, "Enable location permission", Snackbar.LENGTH_LONG).show();
+                    swipeRefreshLayout.setRefreshing(false);
+                }
                 break;
             default: //Global and Home
                 if (showCenterProgress)

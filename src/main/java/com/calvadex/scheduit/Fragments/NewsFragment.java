@@ -157,6 +157,7 @@ public class NewsFragment extends Fragment implements IActivity, SwipeRefreshLay
         // The list is cleared before fetching again, so a pull to refresh replaces the articles
         // rather than appending duplicates. The swipe indicator stands in for the centred dialog.
         newsData.clear();
+        adapter.notifyDataSetChanged();
         getNews(false);
     }
 
@@ -195,14 +196,21 @@ public class NewsFragment extends Fragment implements IActivity, SwipeRefreshLay
                         didPopulateNews = true;
                     } catch (JSONException e) {
                         ScheduitAPI.getInstance(getActivity()).logEvent("Get News", 2, e);
+
+                        // The fragment may have been detached while the request was running
+                        if (getActivity() == null)
+                            return;
+
+                        ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
                     }
                 } else {
-                    ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
                     ScheduitAPI.getInstance(getActivity()).logEvent("Get News", 2, errorCode + " - " + jsonData);
 
                     // The fragment may have been detached while the request was running
                     if (getActivity() == null)
                         return;
+
+                    ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

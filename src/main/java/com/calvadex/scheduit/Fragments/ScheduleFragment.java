@@ -186,8 +186,8 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
 
                 //If the user is logged in, fire the getSchedule
                 if (ScheduitData.getInstance(getActivity()).isLoggedIn() && !firedSpinner) {
-                    // Set before the fetch starts and cleared in the response callback once the
-                    // body is parsed. Selections made while a request is pending are ignored, and
+                    // Set before the fetch starts and cleared in the response callback, whatever
+                    // it answers. Selections made while a request is pending are ignored, and
                     // the chosen type is not queued for later.
                     firedSpinner = true;
                     // Position 0 is the first spinner option, so this mapping must follow the
@@ -280,11 +280,14 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                                     ownAnnouncementAdapter.notifyDataSetChanged();
                                 }
                             });
+
+                            //Allow user to again fire the Spinner trigger
+                            firedSpinner = false;
                         }
 
                         // Reached after both the success and failure branches. It closes the
                         // centre dialog opened when showCenterProgress was true.
-                        ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
+                        if (getActivity() != null) ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
 
                         if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             public void run() {
@@ -362,9 +365,12 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                                     meetingAdapter.notifyDataSetChanged();
                                 }
                             });
+
+                            //Allow user to again fire the Spinner trigger
+                            firedSpinner = false;
                         }
 
-                        ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
+                        if (getActivity() != null) ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
 
                         if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             public void run() {

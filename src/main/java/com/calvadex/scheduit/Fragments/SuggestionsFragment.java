@@ -318,6 +318,7 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
 
                                                 adapter.notifyDataSetChanged();
                                             } catch (Exception e) {
+                                                ScheduitAPI.getInstance(getActivity()).logEvent("Get Suggested Users", 3, e);
                                                 ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
                                             }
                                         }
@@ -330,6 +331,11 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
                                 ScheduitUtils.getInstance().dismissDialog(getActivity(), dialog);
                             } else {
                                 ScheduitAPI.getInstance(getActivity()).logEvent("Get Suggested Users", 3, errorCode + " - " + jsonData);
+
+                                if (getActivity() == null) {
+                                    // Fragment is no longer attached, nothing to update
+                                    return;
+                                }
 
                                 getActivity().runOnUiThread(
                                         new Runnable() {
@@ -384,7 +390,7 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
     private void getSuggestions(final int skip, boolean showCenterProgress) {
         // Reuses a dialog that is already showing, so a second load never stacks another progress
         // dialog on top.
-        if (showCenterProgress && dialog == null) {
+        if (showCenterProgress && (dialog == null || !dialog.isShowing())) {
             // New dialog
             dialog = ScheduitUtils.getInstance().showProgress(getActivity(), "Loading...");
         }
@@ -397,6 +403,10 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
                     @Override
                     public void APICallback(boolean success, int errorCode, final String jsonData) {
                         if (success) {
+                            if (getActivity() == null) {
+                                // Fragment is no longer attached, nothing to update
+                                return;
+                            }
                             try {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -159,14 +159,14 @@ public class MainLoggedOut extends AppCompatActivity implements IActivity {
                     for ( int i = 0; i < groups.length(); i++ ) {
                         Industry industry = new Industry( groups.get( i ).toString(), true );
                         if ( industry.getId().equals( user.getShortIndustryGroup() ) ) data.setSelectedIndustry( industry );
-                        if ( user.getShortRelatedGroups().contains( industry.getId() ) ) relatedIndustries.add( industry );
+                        if ( Arrays.asList( user.getShortRelatedGroups().split( "," ) ).contains( industry.getId() ) ) relatedIndustries.add( industry );
                     }
                     data.setSelectedIndustries( relatedIndustries );
 
                     JSONArray sectors = json.getJSONArray( "sectors" );
                     List<IndustrySector> availableSectors = new ArrayList<>();
                     for ( int i = 0; i < sectors.length(); i++ ) {
-                        if ( sectors.getJSONObject( i ).getString( "groups" ).contains( user.getShortIndustryGroup() ) )
+                        if ( Arrays.asList( sectors.getJSONObject( i ).getString( "groups" ).split( "," ) ).contains( user.getShortIndustryGroup() ) )
                             availableSectors.add( new IndustrySector( sectors.get( i ).toString() ) );
                     }
                     data.setAvailableIndustrySectors( availableSectors );

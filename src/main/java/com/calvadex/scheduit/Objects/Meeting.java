@@ -173,12 +173,13 @@ public class Meeting {
                 }
             }
             // Checked after the last incoming message, so non-empty request text replaces that
-            // text and header.
+            // text and header; an empty one keeps them.
             if (meetingObject.has("meetingrequestmessage")) {
                 JSONObject meetingRequestMessageObject = meetingObject.optJSONObject("meetingrequestmessage");
                 if (meetingRequestMessageObject != null) {
-                    this.conversationMessage = meetingRequestMessageObject.optString("post_content", "");
-                    if (!this.conversationMessage.equals("")) {
+                    String requestMessage = meetingRequestMessageObject.optString("post_content", "");
+                    if (!requestMessage.equals("")) {
+                        this.conversationMessage = requestMessage;
                         this.messageHeaderTitle = MESSAGE;
                     }
                 }

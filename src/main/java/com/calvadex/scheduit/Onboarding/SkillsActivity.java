@@ -180,14 +180,14 @@ public class SkillsActivity extends AppCompatActivity implements IActivity {
         btnAddSkill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only an exactly empty entry is rejected; whitespace-only text is accepted. The
-                // name is not checked against existing entries. A custom skill goes to the front
-                // and starts out selected.
+                // Only an exactly empty entry is rejected; whitespace-only text is accepted. A
+                // custom skill goes to the front and starts out selected; a name already there is
+                // only selected.
                 if(txtAddSkill.getText().toString().equals("")) {
                     Snackbar.make(txtAddSkill, "Skill cannot be empty", Snackbar.LENGTH_LONG).show();
                 } else {
-                    skills.add(0, txtAddSkill.getText().toString());
-                    selectedSkills.add(txtAddSkill.getText().toString());
+                    if(!skills.contains(txtAddSkill.getText().toString())) skills.add(0, txtAddSkill.getText().toString());
+                    if(!selectedSkills.contains(txtAddSkill.getText().toString())) selectedSkills.add(txtAddSkill.getText().toString());
                     txtAddSkill.setText("");
                     populateSkills();
                 }

@@ -22,6 +22,7 @@ import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -189,10 +190,9 @@ public class YourPositionActivity extends AppCompatActivity implements IActivity
                         JSONArray sectorArray = new JSONObject(jsonData).getJSONArray("sectors");
                         for(int i = 0; i < sectorArray.length(); i++) {
                             // Each element is re-parsed from its string form, and "groups" is read
-                            // as plain text. Membership is a substring test on that text, not a
-                            // parsed list of ids.
+                            // as a comma-separated list of industry ids.
                             String groups = new JSONObject(sectorArray.get(i).toString()).getString("groups");
-                            if(groups.contains(ScheduitData.getInstance(act).getSelectedIndustry().getId())) {
+                            if(Arrays.asList(groups.split(",")).contains(ScheduitData.getInstance(act).getSelectedIndustry().getId())) {
                                 IndustrySector sector = new IndustrySector(sectorArray.get(i).toString());
                                 availableIndustrySectors.add(sector);
                             }

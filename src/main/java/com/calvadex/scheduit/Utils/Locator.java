@@ -24,14 +24,14 @@ public class Locator implements LocationListener  {
 
 
     /**
-     * The first Activity passed in is kept for the life of the process; contexts passed on later
-     * calls are ignored.
+     * The one instance works with the Activity passed in last.
      */
     public static Locator getInstance(Activity context){
         if (objLocator == null)
         {
             objLocator = new Locator(context);
         }
+        objLocator.act = context;
         return objLocator;
     }
 

@@ -165,6 +165,8 @@ public class AdapterFlippingUser extends ArrayAdapter<User> {
      * user's list. Later binds for that user then use the stored list and skip the request.
      */
     private void showUserWordCloud(final User user, final FlowLayout flIndustries){
+        // The card remembers whose words it shows, since a recycled card shows another user.
+        flIndustries.setTag(user);
         // getTopIndustries() must not return null here.
         if(user.getTopIndustries() .size() > 0){
             for(int i=0; i<user.getTopIndustries().size(); i++){
@@ -205,14 +207,16 @@ public class AdapterFlippingUser extends ArrayAdapter<User> {
                                         params.setMargins(0, 0, 20, 5);
                                         txtWord.setLayoutParams(params);
                                         // The view is added to the layout, and the user's list is
-                                        // updated, only on the UI thread.
+                                        // updated, only on the UI thread. A word already in the
+                                        // user's list came with an earlier request for that user.
                                         act.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                flIndustries.addView(txtWord);
+                                                List<String> industries = user.getTopIndustries();
+                                                if (industries.contains(txtWord.getText().toString())) return;
+                                                if (flIndustries.getTag() == user) flIndustries.addView(txtWord);
 
                                                 //remember the word in the user's top industries
-                                                List<String> industries = user.getTopIndustries();
                                                 industries.add(txtWord.getText().toString());
                                                 user.setTopIndustries(industries);
                                             }

@@ -230,6 +230,8 @@ public class AdapterIndustry extends ArrayAdapter<IndustryCouple> {
             holder.llIndustry2Holder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The last row of an odd count has an empty right-hand cell.
+                    if (rowItem.getIndustry2() == null) return;
                     // Single mode for the right-hand cell, with the same steps as the left-hand
                     // one.
                     if(numberOfIndustries == 1) {
