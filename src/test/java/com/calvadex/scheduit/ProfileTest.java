@@ -144,19 +144,15 @@ public class ProfileTest extends AppTest {
         waitFor(summary::isFinishing);
         assertEquals("Designs systems.", stored("scheduit_summary"));
 
-        edit(profile, "skills");
-        ProfileEditSkillsActivity skills = next(profile, ProfileEditSkillsActivity.class);
-        tap(skills, "Cloud");
-        menu(skills, R.id.save);
-        waitFor(skills::isFinishing);
-        assertEquals("Cloud", stored("scheduit_tags"));
-
-        edit(profile, "skills");
-        ProfileEditSkillsActivity none = next(profile, ProfileEditSkillsActivity.class);
-        tap(none, "Cloud");
-        menu(none, R.id.save);
-        waitFor(none::isFinishing);
-        assertEquals("", stored("scheduit_tags"));
+        // Cloud chosen, then taken off again: no skill is left
+        for (String tags : new String[]{"Cloud", ""}) {
+            edit(profile, "skills");
+            ProfileEditSkillsActivity skills = next(profile, ProfileEditSkillsActivity.class);
+            tap(skills, "Cloud");
+            menu(skills, R.id.save);
+            waitFor(skills::isFinishing);
+            assertEquals(tags, stored("scheduit_tags"));
+        }
     }
 
     @Test
