@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,40 @@ public class PeopleTest extends AppTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
         }
         settle();
+    }
+
+    /** Paging starts again from the first page when the type changes and after a pull. */
+    @Test
+    public void peoplePageAgainAfterAChangeOfTypeAndAPull() {
+        for (int i = 0; i < 25; i++) newUser("Paged Person " + i, "PP", "2.0", "2.0");
+        for (int i = 0; i < 5; i++) newUser("Border Person " + i, "PQ", "2.001", "2.001");
+        MainActivity main = startSignedIn(newUser("Pam Pager", "PP", "2.0", "2.0"));
+        // Home, scrolled to its end: its next page is empty
+        waitFor(() -> people(main).getAdapter().getCount() == 25);
+        ((ListView) people(main)).setSelection(24);
+        settle();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(2.0);
+        here.setLongitude(2.0);
+        shadowOf(locationManager(main)).simulateLocation(here);
+        Spinner type = (Spinner) fragment(main, SuggestionsFragment.class).getView().findViewById(R.id.spnSuggestionType);
+        type.setSelection(1, false);
+        waitFor(() -> people(main).getAdapter().getCount() >= 25);
+        ((ListView) people(main)).setSelection(24);
+        waitFor(() -> people(main).getAdapter().getCount() == 30);
+
+        type.setSelection(0, false);
+        waitFor(() -> people(main).getAdapter().getCount() == 25);
+        ((ListView) people(main)).setSelection(24);
+        settle();
+        for (int i = 25; i < 30; i++) newUser("Paged Person " + i, "PP", "2.0", "2.0");
+        fragment(main, SuggestionsFragment.class).onRefresh();
+        waitFor(() -> people(main).getAdapter().getCount() >= 25);
+        ((ListView) people(main)).setSelection(24);
+        waitFor(() -> people(main).getAdapter().getCount() == 30);
     }
 
     private static LocationManager locationManager(Activity activity) {
