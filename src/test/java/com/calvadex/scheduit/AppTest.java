@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +171,19 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    protected static LocationManager locationManager(Activity activity) {
+        return (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
+    }
+
+    /** The device's network provider is on and has a fix there. */
+    protected static void locateAt(Activity activity, double latitude, double longitude) {
+        shadowOf(locationManager(activity)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(locationManager(activity)).simulateLocation(here);
     }
 
     protected static void click(Activity activity, int id) {

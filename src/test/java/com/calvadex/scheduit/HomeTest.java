@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.PopupMenu;
 import android.widget.AbsListView;
@@ -178,12 +177,7 @@ public class HomeTest extends AppTest {
         MainActivity main = startSignedIn(user);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) main.getSystemService(Activity.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(20.0);
-        here.setLongitude(20.0);
-        shadowOf(locationManager).simulateLocation(here);
+        locateAt(main, 20.0, 20.0);
         filter(main, "Nearby");
         waitFor(() -> feed(main).getAdapter().getCount() == 25);
         // the next page comes when the list is scrolled to its end, as after a Home load
@@ -199,7 +193,7 @@ public class HomeTest extends AppTest {
         waitForText(main, "Enable location permission");
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Activity.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         filter(main, "Nearby");
         waitForText(main, "Enable location");
         assertEquals(0, feed(main).getAdapter().getCount());

@@ -88,17 +88,13 @@ public class PeopleTest extends AppTest {
         waitForText(main, "Enable location permission");
         // the user allows it, but the device has no location
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) main.getSystemService(Activity.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         fragment(main, SuggestionsFragment.class).onRequestPermissionsResult(0,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         waitForText(main, "Location is disabled");
 
         // with a fix: the people near it
-        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(5.0);
-        here.setLongitude(5.0);
-        shadowOf(locationManager(main)).simulateLocation(here);
+        locateAt(main, 5.0, 5.0);
         settle();
         type.setSelection(0, false);
         settle();
@@ -130,11 +126,7 @@ public class PeopleTest extends AppTest {
         settle();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(locationManager(main)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        android.location.Location here = new android.location.Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(2.0);
-        here.setLongitude(2.0);
-        shadowOf(locationManager(main)).simulateLocation(here);
+        locateAt(main, 2.0, 2.0);
         Spinner type = (Spinner) fragment(main, SuggestionsFragment.class).getView().findViewById(R.id.spnSuggestionType);
         type.setSelection(1, false);
         waitFor(() -> people(main).getAdapter().getCount() >= 25);
@@ -150,10 +142,6 @@ public class PeopleTest extends AppTest {
         waitFor(() -> people(main).getAdapter().getCount() >= 25);
         ((ListView) people(main)).setSelection(24);
         waitFor(() -> people(main).getAdapter().getCount() == 30);
-    }
-
-    private static LocationManager locationManager(Activity activity) {
-        return (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
     }
 
     @Test
