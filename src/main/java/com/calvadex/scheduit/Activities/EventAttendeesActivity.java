@@ -102,9 +102,9 @@ public class EventAttendeesActivity extends AppCompatActivity implements IActivi
                 i.putExtra("MASTER_CONTROL_TYPE", "user");
 
                 Gson gson = new Gson();
-                String jsonAnnouncement = gson.toJson(attendees.get(position));
+                String jsonUser = gson.toJson(attendees.get(position));
 
-                i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                i.putExtra("MASTER_CONTROL_EXTRA", jsonUser);
                 startActivity(i);
             }
         });

@@ -110,7 +110,7 @@ public class EventSessionQuestionActivity extends AppCompatActivity implements I
 
             ScheduitAPI.getInstance(act).submitSessionQuestion(sessionId, txtQuestion.getText().toString(), new IAPICallBackToActivity() {
                 @Override
-                public void APICallback(boolean result, int responseCode, String jsonObject) {
+                public void APICallback(boolean result, int responseCode, String jsonData) {
                     // The progress dialog is dismissed whatever the outcome, before the result
                     // message is shown.
                     ScheduitUtils.getInstance().dismissDialog(act, dialog);

@@ -237,8 +237,8 @@ public class MessageChatActivity extends AppCompatActivity implements IActivity,
                     try {
                         JSONArray json = new JSONObject(jsonData).getJSONArray("messages");
                         for (int i = 0; i < json.length(); i++) {
-                            JSONObject rawUser = json.getJSONObject(i);
-                            Message msg = new Message(rawUser.toString());
+                            JSONObject rawMessage = json.getJSONObject(i);
+                            Message msg = new Message(rawMessage.toString());
                             messagesData.add(msg);
                         }
                         // The users are parsed after the messages. If either user object is

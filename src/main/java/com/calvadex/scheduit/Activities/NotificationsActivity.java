@@ -88,18 +88,18 @@ public class NotificationsActivity extends AppCompatActivity implements IActivit
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean test;
+        boolean isHandled;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                test = true;
+                isHandled = true;
                 break;
             default:
-                test = super.onOptionsItemSelected(item);
+                isHandled = super.onOptionsItemSelected(item);
         }
 
-        return test;
+        return isHandled;
     }
 
     @Override
@@ -121,16 +121,16 @@ public class NotificationsActivity extends AppCompatActivity implements IActivit
                     Intent i = new Intent(act,MasterActivity.class);
                     i.putExtra("MASTER_CONTROL_TYPE", "notification");
                     Gson gson = new Gson();
-                    String jsonAnnouncement = gson.toJson(notificationsData.get(position));
-                    i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                    String jsonNotification = gson.toJson(notificationsData.get(position));
+                    i.putExtra("MASTER_CONTROL_EXTRA", jsonNotification);
                     startActivity(i);
                 }
                 else if(notificationsData.get(position).getNotificationType().contains("meeting")){
                     Intent i = new Intent(act,MasterActivity.class);
                     i.putExtra("MASTER_CONTROL_TYPE", "notification");
                     Gson gson = new Gson();
-                    String jsonAnnouncement = gson.toJson(notificationsData.get(position));
-                    i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                    String jsonNotification = gson.toJson(notificationsData.get(position));
+                    i.putExtra("MASTER_CONTROL_EXTRA", jsonNotification);
                     startActivity(i);
                 }
                 else if(notificationsData.get(position).getNotificationType().contains("message")) {
@@ -190,10 +190,10 @@ public class NotificationsActivity extends AppCompatActivity implements IActivit
                     try {
                         // Expects {"result":{"notifications":[...]}}. A missing key throws and is
                         // logged at level 3.
-                        JSONObject obj = new JSONObject(jsonData);
+                        JSONObject responseJson = new JSONObject(jsonData);
 
-                        JSONObject obj2 = obj.getJSONObject("result");
-                        final JSONArray notifications = obj2.getJSONArray("notifications");
+                        JSONObject result = responseJson.getJSONObject("result");
+                        final JSONArray notifications = result.getJSONArray("notifications");
 
                         // The list and adapter are changed only through runOnUiThread, whichever
                         // thread delivers the callback.

@@ -229,13 +229,13 @@ public class UserFlippingActivity extends AppCompatActivity implements IActivity
                 public void APICallback(boolean success, int errorCode, String jsonData) {
                     if (success) {
                         try {
-                            JSONObject ret = new JSONObject(jsonData);
-                            JSONArray users = ret.getJSONArray("users");
+                            JSONObject responseJson = new JSONObject(jsonData);
+                            JSONArray users = responseJson.getJSONArray("users");
                             for (int i = 0; i < users.length(); i++) {
                                 // Each entry is parsed again from its string form, and only its
                                 // "data" object is used to build the user.
-                                JSONObject jo = new JSONObject(users.get(i).toString()).getJSONObject("data");
-                                User user = new User(jo.toString());
+                                JSONObject userData = new JSONObject(users.get(i).toString()).getJSONObject("data");
+                                User user = new User(userData.toString());
                                 // The signed-in user is left out of their own attendee list.
                                 if (!user.getUserId().equals(ScheduitData.getInstance(act).getCurrentUser().getUserId()))
                                     attendees.add(user);

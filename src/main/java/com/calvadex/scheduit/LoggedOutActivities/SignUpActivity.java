@@ -135,12 +135,12 @@ public class SignUpActivity extends AppCompatActivity implements IActivity {
                                         ScheduitAPI.getInstance( act ).createUser( txtDisplayName.getText().toString(), txtEmail.getText().toString(), txtPassword.getText().toString(), "", new IAPICallBackToActivity()
                                         {
                                             @Override
-                                            public void APICallback( boolean success, int errorCode, String errorDescription ) {
+                                            public void APICallback( boolean success, int errorCode, String jsonData ) {
                                                 // call was made successfully?
                                                 if ( success ) // it was successful
                                                 {
                                                     // create a user object with the received json string
-                                                    User currUser = new User(errorDescription, true, "user");
+                                                    User currUser = new User(jsonData, true, "user");
 
                                                     // set the user as the current user so the local data reflects remote data
                                                     ScheduitData.getInstance( act ).setCurrentUser( currUser );
@@ -161,7 +161,7 @@ public class SignUpActivity extends AppCompatActivity implements IActivity {
                                                 else // the call wasn't successful
                                                 {
                                                     // call wasn't successful
-                                                    ScheduitAPI.getInstance( act ).logEvent( "Create User", 5, errorCode + " - " + errorDescription );
+                                                    ScheduitAPI.getInstance( act ).logEvent( "Create User", 5, errorCode + " - " + jsonData );
                                                     Snackbar.make( txtEmail, "Couldn't create user. Please try again.", Snackbar.LENGTH_LONG ).show();
                                                 }
 
