@@ -339,7 +339,7 @@ public class EventPollActivity extends AppCompatActivity implements IActivity {
                     // This count comes from the tag set when the button was built, and the tag is
                     // never updated here.
                     int responsesCount = arguments.getResponseCount();
-                    if (((EventQuestionArgument) btnAnswer.getTag(R.id.QUESTION_ANSWER_VALUES_TAG)).getAnswerId() == senderArguments.getAnswerId()) {
+                    if (arguments.getAnswerId() == senderArguments.getAnswerId()) {
                         // Only the chosen answer gains one. For example, 3 of 9 becomes 4 of 10,
                         // so 40%.
                         responsesCount = responsesCount + 1;

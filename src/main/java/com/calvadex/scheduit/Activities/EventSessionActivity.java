@@ -161,7 +161,7 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
         } else {
             // HTML rendering ignores raw line breaks, so CRLF pairs become <br/> to keep the
             // description's paragraphs.
-            txtDescription.setText(Html.fromHtml(session.getSessionDetails().getDescription().toString().replace("\r\n", "<br/>")));
+            txtDescription.setText(Html.fromHtml(session.getSessionDetails().getDescription().replace("\r\n", "<br/>")));
         }
 
         // Questions can only be asked for events the user is subscribed to that are not in the
@@ -222,13 +222,13 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
         if (event != null) {
             ScheduitAPI.getInstance(act).getSpecialEventInfo(event.getEventCode(), new IAPICallBackToActivity() {
                 @Override
-                public void APICallback(boolean result, int responseCode, String jsonObject) {
+                public void APICallback(boolean result, int responseCode, String jsonData) {
 
                     if (result) {
                         boolean hasValidPoll = false;
                         // Try to deserialize the result to JSON Object
                         try {
-                            JSONObject rawEvent = (new JSONObject(jsonObject)).getJSONObject("event");
+                            JSONObject rawEvent = (new JSONObject(jsonData)).getJSONObject("event");
                             // This local event shadows the field, so the field passed in the
                             // intent is never replaced.
                             Event event = new Event(rawEvent.toString());
@@ -469,8 +469,7 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
      */
     private void scaleView(View v, float width) {
         final float hValue = 120f;
-        final float wValue = width;
-        ScaleAnimation anim = new ScaleAnimation(1f, wValue, hValue, hValue, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_PARENT, 0f);
+        ScaleAnimation anim = new ScaleAnimation(1f, width, hValue, hValue, Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         // An animation does not change layout, so fill-after is what keeps the bar at its final
         // size.
         anim.setFillAfter(true);
@@ -522,10 +521,10 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
                 senderArguments.getAnswerId(),
                 new IAPICallBackToActivity() {
                     @Override
-                    public void APICallback(boolean result, int responseCode, String jsonObject) {
+                    public void APICallback(boolean result, int responseCode, String jsonData) {
 
                         if (!result) {
-                            ScheduitAPI.getInstance(act).logEvent("Vote in Poll", 3, responseCode + " - " + jsonObject);
+                            ScheduitAPI.getInstance(act).logEvent("Vote in Poll", 3, responseCode + " - " + jsonData);
                         }
 
                     }
@@ -557,7 +556,7 @@ public class EventSessionActivity extends AppCompatActivity implements IActivity
                         int responsesCount = arguments.getResponseCount();
                         // Only the chosen answer gains a response. For example, with counts 3 and
                         // 1 (total 4), voting for the second gives 3/5 = 60% and 2/5 = 40%.
-                        if ( ( (EventQuestionArgument) btnAnswer.getTag(R.id.QUESTION_ANSWER_VALUES_TAG)).getAnswerId() == senderArguments.getAnswerId()) {
+                        if (arguments.getAnswerId() == senderArguments.getAnswerId()) {
                             //User voted for this one
                             responsesCount = responsesCount+1;
                         }

@@ -227,7 +227,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
         llWebsiteHolder = (LinearLayout) findViewById(R.id.llWebsiteHolder);
         llHashtagHolder = (LinearLayout) findViewById(R.id.llHashtagHolder);
         llMapsHolder = (LinearLayout) findViewById(R.id.llMapsHolder);
-        separator = (View) findViewById(R.id.separator);
+        separator = findViewById(R.id.separator);
     }
 
     @Override
@@ -625,13 +625,13 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from LinkedIn sign-in: share with the new token
-        if(resultCode == RESULT_OK && requestCode == 102) {
+        if(resultCode == RESULT_OK && requestCode == ScheduitData.getInstance(act).LINKEDIN_RESULT_CODE) {
             SharedPreferences pref = act.getSharedPreferences("user_info", MODE_PRIVATE);
-            String towken = pref.getString("accessToken", "");
+            String token = pref.getString("accessToken", "");
             ProgressDialog progressDialog = ScheduitUtils.getInstance().showProgress(act, "Sharing...");
 
             LinkedInShareAsync async = new LinkedInShareAsync(progressDialog, sharingMsg);
-            async.execute(towken);
+            async.execute(token);
             return;
         }
 
@@ -669,18 +669,18 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
                             sharingMsg = txtShare.getText().toString();
 
                             SharedPreferences pref = act.getSharedPreferences("user_info", MODE_PRIVATE);
-                            String towken = pref.getString("accessToken", "");
+                            String token = pref.getString("accessToken", "");
 
-                            // With no stored token, sign in first. onActivityResult, on request
-                            // code 102, then performs the share.
-                            if(towken.equals("")){
+                            // With no stored token, sign in first. onActivityResult, on
+                            // LINKEDIN_RESULT_CODE, then performs the share.
+                            if(token.equals("")){
                                 Intent i = new Intent(act, LinkedInActivity.class);
                                 i.putExtra("NEED_TOKEN_ONLY", true);
-                                startActivityForResult(i, 102);
+                                startActivityForResult(i, ScheduitData.getInstance(act).LINKEDIN_RESULT_CODE);
                             } else{
                                 ProgressDialog progressDialog = ScheduitUtils.getInstance().showProgress(act, "Sharing...");
                                 LinkedInShareAsync async = new LinkedInShareAsync(progressDialog, sharingMsg);
-                                async.execute(towken);
+                                async.execute(token);
                             }
                         }
                     }
@@ -706,7 +706,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
         }
 
         @Override
-        protected Boolean doInBackground(String... urls) {
+        protected Boolean doInBackground(String... tokens) {
             Boolean result = false;
             OkHttpClient client;
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -719,7 +719,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
             Request request = new Request.Builder()
                     .url(call)
                     .post(body)
-                    .addHeader("Authorization", "Bearer " + urls[0])
+                    .addHeader("Authorization", "Bearer " + tokens[0])
                     .addHeader("Content-Type", "application/json")
                     .addHeader("x-li-format", "json")
                     .build();
@@ -733,7 +733,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
                 if(!result)
                 {
                     // A 401 means the token was rejected. onPostExecute then starts a new sign-in
-                    // with request code 102, and its result re-runs the share with the stored
+                    // with LINKEDIN_RESULT_CODE, and its result re-runs the share with the stored
                     // message.
                     tokenRejected = response.code() == 401;
                 }
@@ -785,7 +785,7 @@ public class EventViewActivity extends AppCompatActivity implements IActivity {
             if(tokenRejected){
                 Intent i = new Intent(act, LinkedInActivity.class);
                 i.putExtra("NEED_TOKEN_ONLY", true);
-                startActivityForResult(i, 102);
+                startActivityForResult(i, ScheduitData.getInstance(act).LINKEDIN_RESULT_CODE);
             } else if(!success){
                 Snackbar.make(txtEventName, "Couldn't share to LinkedIn. Please try again.", Snackbar.LENGTH_SHORT).show();
             } else {

@@ -64,7 +64,7 @@ public class InviteFriendsActivity extends AppCompatActivity implements IActivit
         act = this;
         getElementsReferences();
         setElementsDisplays();
-        setElementsDisplays();
+        setElementsListeners();
 
         // Without permission this returns false after starting the request, and contacts are
         // loaded later from onRequestPermissionsResult.

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,8 +32,6 @@ import com.calvadex.scheduit.R;
 import com.calvadex.scheduit.Utils.ScheduitAPI;
 import com.calvadex.scheduit.Utils.ScheduitUtils;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,8 +47,8 @@ public class MessageSend extends AppCompatActivity implements IActivity {
     private final String MEETING_TIMES = "MEETING_TIMES";
     private final String USER_FIRST_NAME = "USER_FIRST_NAME";
     /**
-     * The remaining-characters counter uses this limit, while the input filter uses a literal 140.
-     * Both must change together.
+     * The limit of a meeting request's text, for the input filter and the remaining-characters
+     * counter.
      */
     private final int MAX_LENGTH = 140;
 
@@ -155,9 +154,9 @@ public class MessageSend extends AppCompatActivity implements IActivity {
     @Override
     public void getElementsReferences() {
         txtMessage = (EditText) findViewById(R.id.txtMessage);
-        // The hard 140-character cap applies only to meeting requests.
+        // The hard MAX_LENGTH cap applies only to meeting requests.
         if(announcementid != 0) {
-            txtMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(140)});
+            txtMessage.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
         }
         txtCharacterCount = (TextView) findViewById(R.id.txtCharacterCount);
         rlSpinnerHolder = (RelativeLayout) findViewById(R.id.rlSpinnerHolder);
@@ -176,7 +175,7 @@ public class MessageSend extends AppCompatActivity implements IActivity {
         }//For Textbroadcast Announcements
         else {
             setTitle("Request Meeting");
-            rlSpinnerHolder.setGravity(0);
+            rlSpinnerHolder.setGravity(Gravity.NO_GRAVITY);
 
             //Create the spinner to hold meeting times
             Gson gson = new Gson();
@@ -231,21 +230,18 @@ public class MessageSend extends AppCompatActivity implements IActivity {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.SimpleDialogStyle);
                 builder.setTitle("Quick Messages");
-                String[] itemsToShow = getResources().getStringArray(R.array.quick_messages);
+                final String[] itemsToShow = getResources().getStringArray(R.array.quick_messages);
                 for(int i = 0; i < itemsToShow.length; i++){
                     // Each quick message is a format string that receives the recipient's first
                     // name as its argument.
                     itemsToShow[i] = String.format(itemsToShow[i], userFirstName);
                 }
-                List<String> list = new ArrayList<>();
-                Collections.addAll(list, itemsToShow);
-                final String[] finalItemsToShow = list.toArray(new String[list.size()]);
-                builder.setItems(finalItemsToShow, new DialogInterface.OnClickListener() {
+                builder.setItems(itemsToShow, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The first two characters of the chosen entry are dropped. For example, a
                         // 10-character entry puts its last 8 characters in the box. Every entry
                         // must have at least two characters or substring throws.
-                        txtMessage.setText(finalItemsToShow[which].substring(2, finalItemsToShow[which].length()));
+                        txtMessage.setText(itemsToShow[which].substring(2, itemsToShow[which].length()));
                     }
                 });
                 AlertDialog alert = builder.create();

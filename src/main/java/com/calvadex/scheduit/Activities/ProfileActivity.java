@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -458,12 +457,11 @@ public class ProfileActivity extends AppCompatActivity implements IActivity, Swi
     }
 
     public void btnEdit(View v) {
-        Button btn = (Button)v;
         Intent editIntent = new Intent();
 
         // Each edit button must carry a tag string in the layout, because getTag().toString()
         // throws on a null tag.
-        switch(btn.getTag().toString()) {
+        switch(v.getTag().toString()) {
             case "headline":
 
                 editIntent.setClass(act, ProfileEditHeadlineActivity.class);

@@ -85,11 +85,6 @@ public class ProfileEditSummaryActivity extends AppCompatActivity
                     // Set in ScheduitData
                     ScheduitData.getInstance(act).setCurrentUser(currUser);
 
-                    if (txtSummary.getText().toString().contains("\r")
-                            || !txtSummary.getText().toString().contains("<br"))
-                    {
-                    }
-
                     ScheduitAPI.getInstance(act).updateUser(new IAPICallBackToActivity()
                     {
                         @Override
