@@ -170,8 +170,8 @@ public class NewsFragment extends Fragment implements IActivity, SwipeRefreshLay
             public void APICallback(boolean success, int errorCode, String jsonData) {
                 if (success) {
                     try {
-                        JSONObject ret = new JSONObject(jsonData);
-                        JSONArray articles = ret.getJSONArray("articles");
+                        JSONObject jsonResponse = new JSONObject(jsonData);
+                        JSONArray articles = jsonResponse.getJSONArray("articles");
                         for (int i = 0; i < articles.length(); i++) {
                             // Articles are appended on the callback thread. The adapter is told of
                             // the change afterwards on the UI thread.

@@ -238,13 +238,13 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                 ScheduitAPI.getInstance(getActivity()).getUserAnnouncements(new IAPICallBackToActivity() {
 
                     @Override
-                    public void APICallback(boolean success, int debugInfo, String message) {
+                    public void APICallback(boolean success, int errorCode, String jsonData) {
                         if (success) {
                             try {
                                 // Each element of the "announcements" array is passed to
                                 // Announcement as its JSON text. A malformed body or a missing key
                                 // lands in the JSONException branch.
-                                JSONArray jsonAnnouncements = new JSONObject(message).getJSONArray("announcements");
+                                JSONArray jsonAnnouncements = new JSONObject(jsonData).getJSONArray("announcements");
 
                                 for (int i = 0; i < jsonAnnouncements.length(); i++)
                                     announcementsData.add(new Announcement(jsonAnnouncements.get(i).toString(), false, "user"));
@@ -271,7 +271,7 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                             }
                         }
                         else {
-                            ScheduitAPI.getInstance(getActivity()).logEvent("Get User Announcements", 4, debugInfo + " - " + message);
+                            ScheduitAPI.getInstance(getActivity()).logEvent("Get User Announcements", 4, errorCode + " - " + jsonData);
 
                             //In case of error, just refresh the adapter
                             if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
@@ -315,8 +315,8 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                         // position is used as an index into meetingsData, the same list handed to
                         // meetingAdapter. The meeting is sent as Gson JSON in
                         // MASTER_CONTROL_EXTRA.
-                        String jsonAnnouncement = gson.toJson(meetingsData.get(position));
-                        i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                        String jsonMeeting = gson.toJson(meetingsData.get(position));
+                        i.putExtra("MASTER_CONTROL_EXTRA", jsonMeeting);
 
                         // Request code 90 is not checked on return; onActivityResult reloads the
                         // list for any result.
@@ -328,15 +328,15 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                 ScheduitAPI.getInstance(getActivity()).getMeetingsForUser(new IAPICallBackToActivity() {
 
                     @Override
-                    public void APICallback(boolean success, int debugInfo, String message) {
+                    public void APICallback(boolean success, int errorCode, String jsonData) {
                         if (success) {
                             try {
                                 // Same flow as the announcements branch, reading the "meetings"
                                 // array and building one Meeting per element.
-                                JSONArray jsonAnnouncements = new JSONObject(message).getJSONArray("meetings");
+                                JSONArray jsonMeetings = new JSONObject(jsonData).getJSONArray("meetings");
 
-                                for (int i = 0; i < jsonAnnouncements.length(); i++)
-                                    meetingsData.add(new Meeting(jsonAnnouncements.get(i).toString(), getActivity()));
+                                for (int i = 0; i < jsonMeetings.length(); i++)
+                                    meetingsData.add(new Meeting(jsonMeetings.get(i).toString(), getActivity()));
 
                                 //refresh the list with the fetched meetings data
                                 if (getActivity() == null) return;
@@ -356,7 +356,7 @@ public class ScheduleFragment extends Fragment implements IActivity, SwipeRefres
                             }
                         }
                         else {
-                            ScheduitAPI.getInstance(getActivity()).logEvent("Get Meetings for User", 4, debugInfo + " - " + message);
+                            ScheduitAPI.getInstance(getActivity()).logEvent("Get Meetings for User", 4, errorCode + " - " + jsonData);
 
                             //In case of error, just refresh the adapter
                             if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {

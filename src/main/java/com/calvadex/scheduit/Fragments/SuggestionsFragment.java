@@ -111,8 +111,8 @@ public class SuggestionsFragment extends Fragment implements IActivity, SwipeRef
                 Gson gson = new Gson();
                 // The position indexes usersData directly, which works because the adapter is
                 // backed by that list.
-                String jsonAnnouncement = gson.toJson(usersData.get(position));
-                i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                String jsonUser = gson.toJson(usersData.get(position));
+                i.putExtra("MASTER_CONTROL_EXTRA", jsonUser);
 
                 startActivity(i);
 

@@ -40,7 +40,7 @@ public class ScheduitData {
     private String SUBSCRIBED_EVENT_FIX_2_0_10 = "SUBSCRIBED_EVENT_FIX_2_0_10";
     private String SUBSCRIBED_EVENT_FIX_2_1_0 = "SUBSCRIBED_EVENT_FIX_2_1_0";
     private String SUBSCRIBED_EVENT_FIX_2_1_1 = "SUBSCRIBED_EVENT_FIX_2_1_1";
-    private String hasLoggedOutTempFix = "hasLoggedOutTempFix";
+    private String HAS_LOGGED_OUT_TEMP_FIX = "hasLoggedOutTempFix";
 
 
     public final String[] EXPERTISE_LEVELS = {"Entry Level","Junior","Mid-Level","Senior","Expert"};
@@ -346,7 +346,7 @@ public class ScheduitData {
 
     public boolean hasLoggedOutTempFix() {
         SharedPreferences sharedPref = context.getSharedPreferences(ScheduitApplication.SCHEDUIT_PREFERENCES, Context.MODE_PRIVATE);
-        boolean result = sharedPref.getBoolean(hasLoggedOutTempFix, false);
+        boolean result = sharedPref.getBoolean(HAS_LOGGED_OUT_TEMP_FIX, false);
         return result;
     }
 
@@ -360,7 +360,7 @@ public class ScheduitData {
     public void logOutTempFix() {
         SharedPreferences settings = context.getSharedPreferences(ScheduitApplication.SCHEDUIT_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(hasLoggedOutTempFix, true);
+        editor.putBoolean(HAS_LOGGED_OUT_TEMP_FIX, true);
         editor.commit();
     }
 
