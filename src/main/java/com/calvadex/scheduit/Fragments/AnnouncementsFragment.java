@@ -54,7 +54,6 @@ import com.calvadex.scheduit.Utils.ScheduitData;
 import com.calvadex.scheduit.Utils.ScheduitUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -254,7 +253,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
 
             //Refresh the data
             announcementsData.clear();
-            getAnnouncements(0, false);
+            getAnnouncements(NO_SKIP, false);
 
             // Cleared so this block runs only on the first resume after signup.
             ScheduitApplication.justCameFromSignup = false;
@@ -455,9 +454,6 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.SimpleDialogStyle);
                 //Get string array
                 String[] itemsToShow = getResources().getStringArray(R.array.announcement_type);
-                List<String> list = new ArrayList<String>();
-                Collections.addAll(list, itemsToShow);
-                itemsToShow = list.toArray(new String[list.size()]);
                 //Set items
                 builder.setItems(itemsToShow, new DialogInterface.OnClickListener() {
                     @Override
@@ -665,7 +661,7 @@ public class AnnouncementsFragment extends Fragment implements IActivity, SwipeR
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Reloads from the first page once location is granted. getAnnouncements uses
                 // whatever filter is current at that moment.
-                getAnnouncements(0, true);
+                getAnnouncements(NO_SKIP, true);
             }
         }
     }

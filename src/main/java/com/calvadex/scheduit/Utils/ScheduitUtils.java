@@ -105,7 +105,7 @@ public class ScheduitUtils {
         int errorCode = 999;
         if (errorJSON != null) {
             try {
-                if (!errorJSON.toString().equals("")) {
+                if (!errorJSON.equals("")) {
                     // A response that cannot be parsed yields 0
                     errorCode = 0;
                     JSONObject responseObj = new JSONObject(errorJSON);
@@ -263,33 +263,32 @@ public class ScheduitUtils {
      */
     public Calendar getNearestQuarter(Calendar cal, boolean exclusive) {
         int minute = cal.get(Calendar.MINUTE);
-        Calendar retCal = cal;
 
         // If the time is between xx:00 and xx:15, we want to go either to xx:15 or to the nearest quarter
         if (minute >= 0 && minute <= 15) {
             if (exclusive) {
-                retCal.set(Calendar.MINUTE, 15);
+                cal.set(Calendar.MINUTE, 15);
             }
             else {
-                retCal.set(Calendar.MINUTE, getRoundedQuarter(minute));
+                cal.set(Calendar.MINUTE, getRoundedQuarter(minute));
             }
         }
         // If the time is between xx:16 and xx:30, we want to go either to xx:30 or to the nearest quarter
         else if (minute >= 16 && minute <= 30) {
             if (exclusive) {
-                retCal.set(Calendar.MINUTE, 30);
+                cal.set(Calendar.MINUTE, 30);
             }
             else {
-                retCal.set(Calendar.MINUTE, getRoundedQuarter(minute));
+                cal.set(Calendar.MINUTE, getRoundedQuarter(minute));
             }
         }
         // If the time is between xx:31 and xx:45, we want to go either to xx:45 or to the nearest quarter
         else if (minute >= 31 && minute <= 45) {
             if (exclusive) {
-                retCal.set(Calendar.MINUTE, 45);
+                cal.set(Calendar.MINUTE, 45);
             }
             else {
-                retCal.set(Calendar.MINUTE, getRoundedQuarter(minute));
+                cal.set(Calendar.MINUTE, getRoundedQuarter(minute));
             }
         }
         // If the time is between xx:46 and xx:59, we want to go either to xx+1:00 or to the nearest quarter
@@ -298,17 +297,17 @@ public class ScheduitUtils {
             // and xx:45 stay where they are. For example, xx:00 goes to xx:15 and xx:50 goes to
             // the next hour at :00.
             if (exclusive) {
-                retCal.add(Calendar.HOUR_OF_DAY, 1);
-                retCal.set(Calendar.MINUTE, 0);
+                cal.add(Calendar.HOUR_OF_DAY, 1);
+                cal.set(Calendar.MINUTE, 0);
             }
             else {
                 // For minutes 53 to 59 this sets MINUTE to 60. A lenient Calendar rolls that over
                 // to the next hour at :00.
-                retCal.set(Calendar.MINUTE, getRoundedQuarter(minute));
+                cal.set(Calendar.MINUTE, getRoundedQuarter(minute));
             }
         }
 
-        return retCal;
+        return cal;
     }
 
     /**
@@ -407,7 +406,7 @@ public class ScheduitUtils {
      * so older versions check isFinishing instead.
      */
     public void dismissDialog(Activity act, ProgressDialog dialog) {
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             if (!act.isDestroyed() && dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
