@@ -103,11 +103,11 @@ public class ScheduitAPI {
         });
     }
 
-    private void answer(final IAPICallBackToActivity callback, final boolean result, final int reqCode, final String data) {
+    private void answer(final IAPICallBackToActivity callback, final boolean success, final int errorCode, final String data) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.APICallback(result, reqCode, data);
+                callback.APICallback(success, errorCode, data);
             }
         });
     }
@@ -170,10 +170,10 @@ public class ScheduitAPI {
         preferences().edit().remove(TOKEN_PREF_KEY).commit();
         post("session", new JSONObject(), new IAPICallBackToActivity() {
             @Override
-            public void APICallback(boolean result, int reqCode, String result_data) {
+            public void APICallback(boolean success, int errorCode, String jsonData) {
                 String token = null;
                 try {
-                    token = result ? new JSONObject(result_data).getString("token") : null;
+                    token = success ? new JSONObject(jsonData).getString("token") : null;
                 } catch (JSONException e) {
                     logEvent("Authenticate Session", 5, e);
                 }
@@ -195,15 +195,15 @@ public class ScheduitAPI {
     public void login(String email, String password, final IAPICallBackToActivity callback) {
         post("session/login", body("user_email", email, "password", password), new IAPICallBackToActivity() {
             @Override
-            public void APICallback(boolean result, int reqCode, String result_data) {
-                if (result) {
+            public void APICallback(boolean success, int errorCode, String jsonData) {
+                if (success) {
                     try {
-                        preferences().edit().putString(TOKEN_PREF_KEY, new JSONObject(result_data).getString("token")).commit();
+                        preferences().edit().putString(TOKEN_PREF_KEY, new JSONObject(jsonData).getString("token")).commit();
                     } catch (JSONException e) {
                         logEvent("Login", 5, e);
                     }
                 }
-                callback.APICallback(result, reqCode, result_data);
+                callback.APICallback(success, errorCode, jsonData);
             }
         });
     }
@@ -212,9 +212,9 @@ public class ScheduitAPI {
         String parseId = ParseInstallation.getCurrentInstallation().getInstallationId();
         post("users/me/parse-id", body("parse_id", parseId), new IAPICallBackToActivity() {
             @Override
-            public void APICallback(boolean result, int reqCode, String result_data) {
-                if (!result) {
-                    logEvent("Update User Parse ID", 4, reqCode + " - " + result_data);
+            public void APICallback(boolean success, int errorCode, String jsonData) {
+                if (!success) {
+                    logEvent("Update User Parse ID", 4, errorCode + " - " + jsonData);
                 }
             }
         });
@@ -368,10 +368,10 @@ public class ScheduitAPI {
     public void getNotificationsCount(final IAPICallBackWithNotificationsCount callback) {
         getWebsiteNotifications(new IAPICallBackToActivity() {
             @Override
-            public void APICallback(boolean result, int reqCode, String result_data) {
+            public void APICallback(boolean success, int errorCode, String jsonData) {
                 try {
-                    if (result) {
-                        callback.sendNotificationsCount(Notification.parseNotificationCounts(result_data));
+                    if (success) {
+                        callback.sendNotificationsCount(Notification.parseNotificationCounts(jsonData));
                     }
                 } catch (JSONException e) {
                     logEvent("Get Notifications Count", 4, e);

@@ -1,9 +1,9 @@
 package com.calvadex.scheduit.Objects.Interfaces;
 
 /**
- * One callback for both outcomes: result flag, the caller's request code and the raw response
- * text.
+ * One callback for both outcomes: success flag, error code (the HTTP status on success) and the
+ * raw response text.
  */
 public interface IAPICallBackToActivity {
-    void APICallback(boolean result, int reqCode, String result_data);
+    void APICallback(boolean success, int errorCode, String jsonData);
 }

@@ -1,8 +1,8 @@
 package com.calvadex.scheduit.Objects.Interfaces;
 
 /**
- * Same parameters as the activity callback: flag, request code and raw response text.
+ * Same parameters as the activity callback: flag, error code and raw response text.
  */
 public interface IAPICallWithData {
-    void APIResultWithResponse(boolean result, int reqCode, String result_data);
+    void APIResultWithResponse(boolean success, int errorCode, String jsonData);
 }
