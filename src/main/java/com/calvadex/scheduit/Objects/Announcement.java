@@ -211,8 +211,8 @@ public class Announcement {
             setEndDate( endDate );
 
             // parse and set the date description
-            DateFormat format2 = new SimpleDateFormat( "EEEE, MMMM d& yyyy" );
-            String dateDescription = format2.format( startDate );
+            DateFormat descriptionFormat = new SimpleDateFormat( "EEEE, MMMM d& yyyy" );
+            String dateDescription = descriptionFormat.format( startDate );
             Calendar cal = Calendar.getInstance();
             cal.setTime( startDate );
             String dayOfMonthString = ScheduitUtils.getInstance().getOrdinal( cal.get( Calendar.DATE ) );
@@ -220,19 +220,19 @@ public class Announcement {
             setDateStartDescription( dateDescription );
 
             // parse and set the date end description
-            dateDescription = format2.format( endDate );
+            dateDescription = descriptionFormat.format( endDate );
             // cal is reused, so it holds the end date from here on.
             cal.setTime( endDate );
             dateDescription = dateDescription.replace( "&", ScheduitUtils.getInstance().getOrdinal( cal.get( Calendar.DATE ) ) );
             setDateEndDescription( dateDescription );
 
             // parse and set the time description
-            format2 = new SimpleDateFormat( "hh:mm a" );
-            String timeDescription = format2.format( startDate );
+            descriptionFormat = new SimpleDateFormat( "hh:mm a" );
+            String timeDescription = descriptionFormat.format( startDate );
             setTimeStartDescription( timeDescription );
 
             // parse and set the time End description
-            timeDescription = format2.format( endDate );
+            timeDescription = descriptionFormat.format( endDate );
             setTimeEndDescription( timeDescription );
 
             // get the message

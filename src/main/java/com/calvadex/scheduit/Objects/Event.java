@@ -526,12 +526,12 @@ public class Event
      * ParseException on non-matching input is passed up to the caller.
      */
     private String getFormattedDate(String rawDate, String dformat) throws ParseException {
-        DateFormat f1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date startDate = f1.parse(rawDate);
+        DateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        Date date = parser.parse(rawDate);
         DateFormat formatter = new SimpleDateFormat(dformat);
-        String dateDescription = formatter.format(startDate);
+        String dateDescription = formatter.format(date);
         Calendar cal = Calendar.getInstance();
-        cal.setTime(startDate);
+        cal.setTime(date);
         String ordinal = ScheduitUtils.getInstance().getOrdinal(cal.get(Calendar.DAY_OF_MONTH));
 
         // "&" in the pattern marks where the day's ordinal suffix goes
@@ -544,9 +544,7 @@ public class Event
      */
     private Date getFormattedDate(String rawDate) throws ParseException {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date startDate = formatter.parse(rawDate);
-
-        return startDate;
+        return formatter.parse(rawDate);
     }
 
     /**

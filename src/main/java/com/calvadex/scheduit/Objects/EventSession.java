@@ -90,9 +90,9 @@ public class EventSession implements Comparable<EventSession>{
     public void setPolls(List<EventPoll> polls) { this.polls = polls; }
 
     @Override
-    public int compareTo ( EventSession per )
+    public int compareTo ( EventSession other )
     {
-        return getStart().equals(per.getStart()) ? 0 : getStart().after(per.getStart()) ? 1 : -1;
+        return getStart().equals(other.getStart()) ? 0 : getStart().after(other.getStart()) ? 1 : -1;
     }
 
     private int startToInt(String start) {

@@ -80,28 +80,28 @@ public class Notification {
 
     }
 
-    public Notification(String newsItem) {
+    public Notification(String rawNotification) {
         // Only JSONException is caught. A non-numeric notification_date throws
         // NumberFormatException out of the constructor.
         try {
-            JSONObject newsItemJsonObject = new JSONObject(newsItem);
+            JSONObject notificationJsonObject = new JSONObject(rawNotification);
             //get main information
-            this.setNotification(newsItemJsonObject.getString("notification_content_plain"));
-            this.setProfileUrl(newsItemJsonObject.getString("notification_imageurl"));
-            this.setNotificationType(newsItemJsonObject.getString("notification_type"));
-            this.setEventRecordId(newsItemJsonObject.getInt("record_id"));
+            this.setNotification(notificationJsonObject.getString("notification_content_plain"));
+            this.setProfileUrl(notificationJsonObject.getString("notification_imageurl"));
+            this.setNotificationType(notificationJsonObject.getString("notification_type"));
+            this.setEventRecordId(notificationJsonObject.getInt("record_id"));
             // Read only when the value is the string "1".
-            this.setIsRead(newsItemJsonObject.getString("notification_read").equals("1"));
-            this.setSenderId(newsItemJsonObject.getInt("sender_id"));
-            this.setRecipientId(newsItemJsonObject.getInt("recipient_id"));
+            this.setIsRead(notificationJsonObject.getString("notification_read").equals("1"));
+            this.setSenderId(notificationJsonObject.getInt("sender_id"));
+            this.setRecipientId(notificationJsonObject.getInt("recipient_id"));
 
             //get date and parse
-            Date newsItemDate = new Date(Long.parseLong(newsItemJsonObject.getString("notification_date")) * 1000L);
+            Date notificationDate = new Date(Long.parseLong(notificationJsonObject.getString("notification_date")) * 1000L);
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM d&, yyyy ", Locale.getDefault());
-            String dateDescription = dateFormat.format(newsItemDate);
+            String dateDescription = dateFormat.format(notificationDate);
             //date parsing
             Calendar cal = Calendar.getInstance();
-            cal.setTime(newsItemDate);
+            cal.setTime(notificationDate);
             int day = cal.get(Calendar.DAY_OF_MONTH);
             String ordinal = ScheduitUtils.getInstance().getOrdinal(day);
             dateDescription = dateDescription.replace("&", ordinal);
@@ -134,8 +134,7 @@ public class Notification {
                 if (!isRead) {otherNotificationCount++;}
             }
         }
-        NotificationCount notificationLabel = new NotificationCount(messageCount, otherNotificationCount);
-        return notificationLabel;
+        return new NotificationCount(messageCount, otherNotificationCount);
     }
 
     public static void getNotificationCounts(final Activity act) {

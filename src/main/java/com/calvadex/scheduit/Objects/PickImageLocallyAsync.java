@@ -17,13 +17,13 @@ import java.io.IOException;
  * array is not read.
  */
 public class PickImageLocallyAsync extends AsyncTask<Object[], Void, String> {
-    private IPickImageLocally del = null;
+    private IPickImageLocally delegate = null;
     private final int TOP_QUALITY = 100;
     private Activity act;
     private Intent data;
 
-    public PickImageLocallyAsync(Intent data, Activity act, IPickImageLocally res) {
-        this.del = res;
+    public PickImageLocallyAsync(Intent data, Activity act, IPickImageLocally delegate) {
+        this.delegate = delegate;
         this.data = data;
         this.act = act;
     }
@@ -44,7 +44,7 @@ public class PickImageLocallyAsync extends AsyncTask<Object[], Void, String> {
                 bm = MediaStore.Images.Media.getBitmap(act.getContentResolver(), data.getData());
                 // This runs on the worker thread, before encoding. encoded() in onPostExecute runs
                 // on the UI thread.
-                del.bitmapResolved(bm);
+                delegate.bitmapResolved(bm);
 
                 ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, TOP_QUALITY, byteArrayOS);
@@ -58,7 +58,7 @@ public class PickImageLocallyAsync extends AsyncTask<Object[], Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        del.encoded(s);
+    protected void onPostExecute(String encoding) {
+        delegate.encoded(encoding);
     }
 }

@@ -108,17 +108,17 @@ public class User {
     }
 
     /**
-     * When isQueriedUser is true, the input is an object keyed by queriedUserId whose "data" holds
-     * the user. Otherwise it is the user object itself. isQueriedUser must not be null, since it
-     * is unboxed.
+     * When userHasUserDataNodes is true, the input is an object keyed by userNodeName whose "data"
+     * holds the user. Otherwise it is the user object itself. userHasUserDataNodes must not be
+     * null, since it is unboxed.
      */
-    public User(String jsonStringUser, Boolean isQueriedUser, String queriedUserId) {
+    public User(String jsonStringUser, Boolean userHasUserDataNodes, String userNodeName) {
         JSONObject userData;
 
         try {
-            if (isQueriedUser) {
+            if (userHasUserDataNodes) {
                 JSONObject parent = new JSONObject(jsonStringUser);
-                userData = parent.getJSONObject(queriedUserId).getJSONObject("data");
+                userData = parent.getJSONObject(userNodeName).getJSONObject("data");
             } else {
                 userData = new JSONObject(jsonStringUser);
             }

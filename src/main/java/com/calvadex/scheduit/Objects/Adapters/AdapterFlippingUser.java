@@ -142,8 +142,8 @@ public class AdapterFlippingUser extends ArrayAdapter<User> {
                         // JSON, so the reader must parse it back into the same User shape.
                         i.putExtra("MASTER_CONTROL_TYPE", "user");
                         Gson gson = new Gson();
-                        String jsonAnnouncement = gson.toJson(rowItem);
-                        i.putExtra("MASTER_CONTROL_EXTRA", jsonAnnouncement);
+                        String jsonUser = gson.toJson(rowItem);
+                        i.putExtra("MASTER_CONTROL_EXTRA", jsonUser);
                         act.startActivity(i);
                     }
                 });

@@ -156,8 +156,8 @@ public class AdapterMessageChat extends ArrayAdapter<Message> {
      * message it now shows.
      */
     private void showProfilePicture(final ViewHolderMessageChat holder, final Message message) {
-        String s = (message.getSenderId() == user1.getUserId()) ? user1.getAvatar200() : user2.getAvatar200();
-        ImageLoader.getInstance().displayImage(s, holder.imgProfilePicture, new ImageLoadingListener() {
+        String avatarUrl = (message.getSenderId() == user1.getUserId()) ? user1.getAvatar200() : user2.getAvatar200();
+        ImageLoader.getInstance().displayImage(avatarUrl, holder.imgProfilePicture, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setImageResource(R.drawable.empty_profile_pic);

@@ -116,10 +116,10 @@ public class AdapterOwnAnnouncement extends ArrayAdapter<Announcement> {
             holder.txtLocation.setText(Html.fromHtml(rowItem.getLocationName()));
 
             // "do" is a reserved word, so that flag drawable is named "doo"
-            String s = ("do".equals(rowItem.getLocationISO().toLowerCase())) ? "doo" : rowItem.getLocationISO().toLowerCase();
+            String flagName = ("do".equals(rowItem.getLocationISO().toLowerCase())) ? "doo" : rowItem.getLocationISO().toLowerCase();
             // Codes map to lower-case drawable names, e.g. "US" to "us" and "DO" to "doo".
             // getIdentifier returns 0 when no drawable has that name.
-            int flagId = act.getResources().getIdentifier(s.toLowerCase(), "drawable", act.getPackageName());
+            int flagId = act.getResources().getIdentifier(flagName.toLowerCase(), "drawable", act.getPackageName());
             holder.imgFlag.setImageResource(flagId);
             holder.txtDate.setText(rowItem.getDateStartDescription());
 
